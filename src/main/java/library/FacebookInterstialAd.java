@@ -1,0 +1,51 @@
+package library;
+
+import android.app.Activity;
+
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+
+/**
+ * Adapts the Facebook SDK interstitial to IInterstitialAd.
+ */
+public class FacebookInterstialAd extends IInterstitialAd<InterstitialAd, InterstitialAdListener> {
+
+    public FacebookInterstialAd(Activity activity, String placementId) {
+        super(activity,placementId);
+        interstitial = new InterstitialAd(activity, placementId);
+    }
+
+    @Override
+    public boolean isReady() {
+        return interstitial.isAdLoaded();
+    }
+
+    @Override
+    public void load() {
+        interstitial.loadAd();
+    }
+
+    @Override
+    public void show() {
+        interstitial.show();
+
+    }
+
+    @Override
+    public void reinitializeAndReload() {
+        // Builds a fresh ad object from the stored activity and adId, then loads it. A listener
+        // set on the previous object does not carry over.
+        interstitial = new InterstitialAd(activity,adId);
+        interstitial.loadAd();
+    }
+
+    @Override
+    public void destroy() {
+        interstitial.destroy();
+    }
+
+    @Override
+    public void setListener(InterstitialAdListener adListener) {
+        interstitial.setAdListener(adListener);
+    }
+}
