@@ -71,10 +71,11 @@ public class SystemFolderSelectDialog extends DialogFragment {
         builder.items(folderArr);
         // Fires the callback on every tap, so selectedInd always follows the visible choice.
         builder.alwaysCallSingleChoiceCallback();
-        builder.itemsCallbackSingleChoice(ind, new MaterialDialog.ListCallback() {
+        builder.itemsCallbackSingleChoice(ind, new MaterialDialog.ListCallbackSingleChoice() {
             @Override
-            public void onSelection(MaterialDialog materialDialog, View view, int index, CharSequence charSequence) {
+            public boolean onSelection(MaterialDialog materialDialog, View view, int index, CharSequence charSequence) {
                 selectedInd = index;
+                return true;
             }
         });
         builder.title(title);
