@@ -1,0 +1,89 @@
+package com.obbemex.photoLocker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+
+import fragments.PhotoFragment;
+
+/**
+ * Pictures of one album (extras "_id", "name", "path").
+ */
+public class AlbumContents extends MyFragmentActivity {
+
+	private PhotoFragment fragment;
+	// set before the camera starts, so the return from it skips the 5 s check once
+	private boolean isTakePicture = false;
+
+	BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Log.d("onReceive", "Logout in progress");
+			finish();
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		Intent i = getIntent();
+		setTitle(i.getStringExtra("name"));
+
+		FragmentManager fm = getSupportFragmentManager();
+		fragment = (PhotoFragment) fm.findFragmentById(R.id.contents);
+		if (fragment == null) {
+			fragment = new PhotoFragment(i.getStringExtra("name"), i.getStringExtra("path"), i.getLongExtra("_id", -1));
+			fm.beginTransaction().add(R.id.contents, fragment).commit();
+		}
+
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.package.ACTION_LOGOUT");
+		registerReceiver(receiver, intentFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	public void setTakePictureIntent(boolean isTakePicture) {
+		this.isTakePicture = isTakePicture;
+	}
+
+	/**
+	 * super hands the fragment's own requests (camera, viewer) to it; the picker is started by the
+	 * activity, so its result is handled here.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == PhotoFragment.SELECT_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
+			fragment.refresh();
+			setResult(RESULT_OK);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		((MyApplication) getApplication()).mLastPause = System.currentTimeMillis();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MyApplication app = (MyApplication) getApplication();
+		if (isTakePicture) {
+			isTakePicture = false;
+		} else if (System.currentTimeMillis() - app.mLastPause > 5000) {
+			LoginControl.startLoginScreen(this);
+			finish();
+		}
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for com.facebook.ads.InterstitialAdListener.
+package com.facebook.ads;
+
+public interface InterstitialAdListener {
+    void onAdLoaded(InterstitialAd ad);
+
+    void onInterstitialDisplayed(InterstitialAd ad);
+
+    void onInterstitialDismissed(InterstitialAd ad);
+}
