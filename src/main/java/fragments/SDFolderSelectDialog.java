@@ -36,22 +36,6 @@ public class SDFolderSelectDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            currentPath = savedInstanceState.getString("path");
-            canSelectDir = savedInstanceState.getBoolean("canSelectDir");
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("path", currentPath);
-        outState.putBoolean("canSelectDir", canSelectDir);
-    }
-
-    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialDialog.Builder builder = MDialogHelper.getBuilder(getActivity());
         builder.title(currentPath);

@@ -1,12 +1,8 @@
 package com.obbemex.photoLocker;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.util.Log;
 
 import fragments.PhotoFragment;
 
@@ -18,14 +14,6 @@ public class AlbumContents extends MyFragmentActivity {
 	private PhotoFragment fragment;
 	// set before the camera starts, so the return from it skips the 5 s check once
 	private boolean isTakePicture = false;
-
-	BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Log.d("onReceive", "Logout in progress");
-			finish();
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,15 +29,7 @@ public class AlbumContents extends MyFragmentActivity {
 			fm.beginTransaction().add(R.id.contents, fragment).commit();
 		}
 
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		registerReceiver(receiver, intentFilter);
-	}
-
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(receiver);
-		super.onDestroy();
+		keepBehindPin();
 	}
 
 	public void setTakePictureIntent(boolean isTakePicture) {
@@ -69,21 +49,15 @@ public class AlbumContents extends MyFragmentActivity {
 		}
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-		((MyApplication) getApplication()).mLastPause = System.currentTimeMillis();
-	}
-
+	/**
+	 * The return from the camera counts as never having left.
+	 */
 	@Override
 	protected void onResume() {
-		super.onResume();
-		MyApplication app = (MyApplication) getApplication();
 		if (isTakePicture) {
 			isTakePicture = false;
-		} else if (System.currentTimeMillis() - app.mLastPause > 5000) {
-			LoginControl.startLoginScreen(this);
-			finish();
+			((MyApplication) getApplication()).mLastPause = System.currentTimeMillis();
 		}
+		super.onResume();
 	}
 }

@@ -1,13 +1,9 @@
 package com.obbemex.photoLocker;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.util.Log;
 import android.view.Menu;
 
 import database.DbAdapter;
@@ -29,14 +25,6 @@ import library.ToastUtils;
  * Main screen: the album grid. Menu items are handled by SystemAlbumFragment.
  */
 public class PhotoLocker extends MyFragmentActivity implements AddFolderDialog.onFinish, PasswordDialog.OnSetPassword {
-
-	BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Log.d("onReceive", "Logout in progress");
-			finish();
-		}
-	};
 
 	/**
 	 * Puts the stored key into Common.SECRET_KEY; false when there is none or it cannot be read.
@@ -65,15 +53,7 @@ public class PhotoLocker extends MyFragmentActivity implements AddFolderDialog.o
 			}
 		}
 
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		registerReceiver(receiver, intentFilter);
-	}
-
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(receiver);
-		super.onDestroy();
+		keepBehindPin();
 	}
 
 	@Override
@@ -124,20 +104,4 @@ public class PhotoLocker extends MyFragmentActivity implements AddFolderDialog.o
 
 	@Override
 	public void onChangeEmailRecently() {}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		((MyApplication) getApplication()).mLastPause = System.currentTimeMillis();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		MyApplication app = (MyApplication) getApplication();
-		if (System.currentTimeMillis() - app.mLastPause > 5000) {
-			LoginControl.startLoginScreen(this);
-			finish();
-		}
-	}
 }

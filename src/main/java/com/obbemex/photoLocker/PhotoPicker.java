@@ -2,15 +2,10 @@ package com.obbemex.photoLocker;
 
 import albums.AlbumsProvider;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
-import android.util.Log;
 import android.widget.ArrayAdapter;
 
 import fragments.ExtGalleryFragment;
@@ -21,16 +16,7 @@ import fragments.ExtGalleryFragment;
  */
 public class PhotoPicker extends MyFragmentActivity implements ActionBar.OnNavigationListener {
 
-	private static final String STATE_NAV = "nav";
 	private AlbumsProvider.BucketEntry[] albums;
-
-	BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			Log.d("onReceive", "Logout in progress");
-			finish();
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,25 +32,8 @@ public class PhotoPicker extends MyFragmentActivity implements ActionBar.OnNavig
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		ab.setListNavigationCallbacks(new ArrayAdapter<AlbumsProvider.BucketEntry>(ab.getThemedContext(),
 				android.R.layout.simple_spinner_dropdown_item, albums), this);
-		if (savedInstanceState != null) {
-			ab.setSelectedNavigationItem(savedInstanceState.getInt(STATE_NAV));
-		}
 
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.package.ACTION_LOGOUT");
-		registerReceiver(receiver, intentFilter);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt(STATE_NAV, getSupportActionBar().getSelectedNavigationIndex());
-	}
-
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(receiver);
-		super.onDestroy();
+		keepBehindPin();
 	}
 
 	@Override
@@ -86,21 +55,5 @@ public class PhotoPicker extends MyFragmentActivity implements ActionBar.OnNavig
 
 	public void markAsDirty() {
 		setResult(RESULT_OK);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		((MyApplication) getApplication()).mLastPause = System.currentTimeMillis();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		MyApplication app = (MyApplication) getApplication();
-		if (System.currentTimeMillis() - app.mLastPause > 5000) {
-			LoginControl.startLoginScreen(this);
-			finish();
-		}
 	}
 }
