@@ -83,7 +83,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int style = STYLE_NO_TITLE;
+		int style = STYLE_NORMAL; // NO_TITLE fails: MaterialDialog sets its content when built
 		setStyle(style, 0);
 	}
 	
