@@ -8,9 +8,6 @@ import android.view.Menu;
 
 import database.DbAdapter;
 
-import encryption.Encryption;
-import encryption.KeyEncryption;
-
 import folders.CFolder;
 
 import fragments.AddFolderDialog;
@@ -27,17 +24,14 @@ import library.ToastUtils;
 public class PhotoLocker extends MyFragmentActivity implements AddFolderDialog.onFinish, PasswordDialog.OnSetPassword {
 
 	/**
-	 * Puts the stored key into Common.SECRET_KEY; false when there is none or it cannot be read.
+	 * Puts the stored key into Common.SECRET_KEY; false when no key has been stored.
 	 */
 	public static boolean setupEncryption(Context context) {
-		String encKey = PreferenceManager.getDefaultSharedPreferences(context).getString("SECRET_KEY", null);
+		Common.SECRET_KEY = null;
 		try {
-			String decKey = new KeyEncryption().decryptString(encKey);
-			if (decKey == null) return false;
-			Common.SECRET_KEY = Encryption.generateKey(decKey);
+			Common.getKey(context);
 			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (ResultErrorException e) {
 			return false;
 		}
 	}
@@ -87,7 +81,7 @@ public class PhotoLocker extends MyFragmentActivity implements AddFolderDialog.o
 	public void setStatus(DialogFragment dialog, boolean pass, Runnable r) {
 		if (pass) {
 			dialog.dismiss();
-			if (r != null) r.run();
+			r.run();
 		} else {
 			ToastUtils.show(this, R.string.err_wrong_password);
 		}
