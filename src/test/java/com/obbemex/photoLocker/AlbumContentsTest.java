@@ -35,11 +35,9 @@ import library.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AlbumContentsTest extends AppTestBase {
     private CFolder album;
@@ -59,14 +57,6 @@ public class AlbumContentsTest extends AppTestBase {
         return a;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static boolean showsRed(View cell) {
         Drawable d = ((ImageView) cell.findViewById(R.id.image)).getDrawable();
         if (!(d instanceof BitmapDrawable)) return false;
@@ -79,7 +69,7 @@ public class AlbumContentsTest extends AppTestBase {
     }
 
     static void confirm() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
     }
 
@@ -164,9 +154,9 @@ public class AlbumContentsTest extends AppTestBase {
 
         grid.getChildAt(0).performLongClick();
         click(a.findViewById(R.id.move));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         idle();
-        MaterialDialog add = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog add = dialog();
         ((FloatLabel) add.findViewById(R.id.etFolderName)).getEditText().setText("Trips");
         confirm();
         String trips = new File(ROOT, "Trips").getPath();

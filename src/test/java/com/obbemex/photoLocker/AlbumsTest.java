@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AlbumsTest extends AppTestBase {
@@ -56,10 +55,6 @@ public class AlbumsTest extends AppTestBase {
         return p;
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int n = 0; n < 500 && !done.getAsBoolean(); n++) { Thread.sleep(10); idle(); }
-    }
-
     private static View cell(Activity a, String name) {
         GridView g = (GridView) a.findViewById(R.id.albumGrid);
         for (int i = 0; i < g.getChildCount(); i++) {
@@ -67,14 +62,6 @@ public class AlbumsTest extends AppTestBase {
             if (name.equals(((TextView) c.findViewById(R.id.albumName)).getText().toString())) return c;
         }
         return null;
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(MaterialDialog d, DialogAction a) {
-        click(d.getActionButton(a));
     }
 
     private static void typeName(String name) {

@@ -18,7 +18,6 @@ import android.support.v7.app.ActionBar;
 import android.widget.GridView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.iangclifton.android.floatlabel.FloatLabel;
 
 import database.DbAdapter;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class HidePicturesTest extends AppTestBase {
@@ -61,14 +59,6 @@ public class HidePicturesTest extends AppTestBase {
         try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
             return c.moveToFirst();
         }
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(DialogAction action) {
-        click(dialog().getActionButton(action));
     }
 
     private void assertHidden(String album, String name, File original) {
@@ -101,14 +91,14 @@ public class HidePicturesTest extends AppTestBase {
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         click(picker.findViewById(R.id.hide));
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals(app.getString(R.string.msg_import_result, 1, 1), dialog().getContentView().getText().toString());
         assertHidden(album.getPath(), "b.jpg", new File(cam, "b.jpg"));
         assertTrue(new File(cam, "a.jpg").exists());
         assertFalse(inGallery(newer));
         assertTrue(inGallery(older));
         assertEquals(1, grid.getAdapter().getCount());
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
     }
@@ -130,7 +120,7 @@ public class HidePicturesTest extends AppTestBase {
         File dir = new File(STORAGE, "Download");
         Uri pic = addPicture(dir, "p.jpg", 3, 1);
         Activity sendTo = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, pic));
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals(app.getString(R.string.msg_import_result, 1, 1, album.getPath()),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertHidden(album.getPath(), "p.jpg", new File(dir, "p.jpg"));
@@ -146,9 +136,9 @@ public class HidePicturesTest extends AppTestBase {
         ArrayList<Uri> pics = new ArrayList<>(Arrays.asList(addPicture(dir, "x.jpg", 7, 1), addPicture(dir, "y.jpg", 7, 2)));
         int albums = DbAdapter.getSingleInstance().getFolderArrays().size();
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, pics));
-        press(DialogAction.NEGATIVE);
+        press(dialog(), DialogAction.NEGATIVE);
         ((FloatLabel) dialog().findViewById(R.id.etFolderName)).getEditText().setText("Trip");
-        press(DialogAction.POSITIVE);
+        press(dialog(), DialogAction.POSITIVE);
         File trip = new File(ROOT, "Trip");
         assertEquals(albums + 1, DbAdapter.getSingleInstance().getFolderArrays().size());
         assertEquals(app.getString(R.string.msg_import_result, 2, 2, trip.getPath()),

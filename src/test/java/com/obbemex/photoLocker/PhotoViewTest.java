@@ -2,7 +2,6 @@ package com.obbemex.photoLocker;
 
 import static com.obbemex.photoLocker.AlbumContentsTest.confirm;
 import static com.obbemex.photoLocker.AlbumContentsTest.red;
-import static com.obbemex.photoLocker.AlbumContentsTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

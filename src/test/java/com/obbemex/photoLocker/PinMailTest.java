@@ -46,9 +46,9 @@ public class PinMailTest extends AppTestBase {
         for (int i = 0; i < 4; i++) enterPin(pad, "9999");
         assertNull(ShadowDialog.getLatestDialog());
         enterPin(pad, "9999");
-        MaterialDialog offer = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog offer = dialog();
         assertEquals(app.getString(R.string.err_password_forget, EMAIL), offer.getContentView().getText().toString());
-        click(offer.getActionButton(DialogAction.POSITIVE));
+        press(offer, DialogAction.POSITIVE);
 
         assertTrue(smtp.waitForIncomingEmail(10000, 1));
         MimeMessage m = smtp.getReceivedMessages()[0];

@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SettingsTest extends AppTestBase {
@@ -65,14 +64,6 @@ public class SettingsTest extends AppTestBase {
         fail("no row " + key);
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void positive(MaterialDialog d) {
-        click(d.getActionButton(DialogAction.POSITIVE));
-    }
-
     private <T extends Activity> T follow(Class<T> type) {
         Intent i = next();
         assertEquals(type.getName(), i.getComponent().getClassName());
@@ -104,11 +95,11 @@ public class SettingsTest extends AppTestBase {
         EditText email = (EditText) ask.getCustomView().findViewById(R.id.email);
         assertEquals(EMAIL, email.getText().toString());
         email.setText("me@docomo.ne.jp");
-        positive(ask);
+        press(ask, DialogAction.POSITIVE);
         MaterialDialog warn = dialog();
         assertEquals(app.getString(R.string.email_warning_title), warn.getTitleView().getText().toString());
         assertEquals(EMAIL, new Login(app).getRecoveryEmail());
-        positive(warn);
+        press(warn, DialogAction.POSITIVE);
         assertEquals("me@docomo.ne.jp", new Login(app).getRecoveryEmail());
         assertEquals(app.getString(R.string.msg_recovery_change_successfully), lastToast());
         assertTrue(rec.isFinishing());
@@ -123,13 +114,13 @@ public class SettingsTest extends AppTestBase {
         assertEquals("3", input.getText().toString());
         input.setText("75");
         assertEquals("", input.getText().toString());
-        positive(dialog());
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals(app.getString(R.string.err_slide_show_input_empty), lastToast());
         assertFalse(sp.contains(Settings.PREFS_SLIDE_DELAY));
         tapRow(s, Settings.PREFS_SLIDE_DELAY);
         input = (EditText) ((FrameLayout) dialog().getCustomView()).getChildAt(0);
         input.setText("45");
-        positive(dialog());
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals("45", sp.getString(Settings.PREFS_SLIDE_DELAY, null));
 
         Settings.InputFilterMinMax f = new Settings.InputFilterMinMax("1", "60");
@@ -162,7 +153,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Restored", rows.getAdapter().getItem(1).toString());
         rows.performItemClick(null, 1, 1);
         idle();
-        positive(d);
+        press(d, DialogAction.POSITIVE);
         assertEquals(new File(STORAGE, "Restored").getPath(), sp.getString(Settings.PREFS_DEFAULT_LOCATION, null));
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertTrue(pick.isFinishing());
@@ -178,11 +169,11 @@ public class SettingsTest extends AppTestBase {
         Activity help = follow(PlaceHolderHelp.class);
         MaterialDialog topics = dialog();
         assertEquals(app.getString(R.string.help), topics.getTitleView().getText().toString());
-        positive(topics);
+        press(topics, DialogAction.POSITIVE);
         assertTrue(help.isFinishing());
 
         tapRow(s, Settings.PREFS_UPGRADE);
-        positive(dialog());
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals(Constants.MARKET_URI, next().getDataString());
     }
 
@@ -204,13 +195,13 @@ public class SettingsTest extends AppTestBase {
         stealth = (CheckBoxPreference) s.findPreference(Settings.PREFS_STEALTH_MODE);
         assertEquals(app.getString(R.string.prefs_summary_set_stealth, PIN), stealth.getSummary().toString());
         tapRow(s, Settings.PREFS_STEALTH_MODE);
-        positive(dialog());
+        press(dialog(), DialogAction.POSITIVE);
         assertTrue(stealth.isChecked());
         ComponentName launcher = new ComponentName(app, LoginScreen.class);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(launcher));
         tapRow(s, Settings.PREFS_STEALTH_MODE);
-        click(dialog().getActionButton(DialogAction.NEGATIVE));
+        press(dialog(), DialogAction.NEGATIVE);
         assertFalse(stealth.isChecked());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(launcher));

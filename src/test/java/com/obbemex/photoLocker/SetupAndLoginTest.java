@@ -78,10 +78,10 @@ public class SetupAndLoginTest extends AppTestBase {
         assertEquals(app.getString(R.string.err_input_not_email), lastToast());
         email.setText("me@docomo.ne.jp");
         click(a.findViewById(R.id.btnNext));
-        MaterialDialog warn = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog warn = dialog();
         assertEquals(app.getString(R.string.email_warning_title), warn.getTitleView().getText().toString());
         assertFalse(new File(ROOT, ".config").exists());
-        click(warn.getActionButton(DialogAction.POSITIVE));
+        press(warn, DialogAction.POSITIVE);
         assertEquals("me@docomo.ne.jp", Login.reinit(app).getRecoveryEmail());
         assertEquals(PhotoLocker.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
@@ -118,7 +118,7 @@ public class SetupAndLoginTest extends AppTestBase {
         setStatic(Login.class, "login", null);
         Common.SECRET_KEY = null;
         FragmentActivity screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog d = dialog();
         assertEquals(app.getString(R.string.recovery_setup), d.getTitleView().getText().toString());
         return screen;
     }
@@ -127,7 +127,7 @@ public class SetupAndLoginTest extends AppTestBase {
     public void reinstallRecoversWithSavedPin() throws Exception {
         new File(ROOT, "Trip/.thumbs").mkdirs();
         FragmentActivity screen = reinstall();
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        press(dialog(), DialogAction.POSITIVE);
         DialogFragment verify = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TAG_PASSWORD_VERIFY");
         View pad = ((MaterialDialog) verify.getDialog()).getCustomView();
         View changeEmail = pad.findViewById(R.id.button_change_email);
@@ -137,7 +137,7 @@ public class SetupAndLoginTest extends AppTestBase {
         enterPin(pad, "9998");
         assertEquals(View.VISIBLE, changeEmail.getVisibility());
         click(changeEmail);
-        MaterialDialog change = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog change = dialog();
         assertEquals(app.getString(R.string.change_encryption_key), change.getTitleView().getText().toString());
         change.dismiss();
         enterPin(pad, PIN);
@@ -154,15 +154,15 @@ public class SetupAndLoginTest extends AppTestBase {
     public void reinstallNewInstallationWipesAndStartsSetup() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FragmentActivity screen = reinstall();
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE));
-        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        press(dialog(), DialogAction.NEGATIVE);
+        press(dialog(), DialogAction.POSITIVE);
         assertEquals(0, ROOT.list().length);
         assertEquals(StepNewPassword.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     private MaterialDialog launchForAlert() {
         Robolectric.buildActivity(LoginScreen.class).setup();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return dialog();
     }
 
     @Test
@@ -182,10 +182,10 @@ public class SetupAndLoginTest extends AppTestBase {
         hidden.createNewFile();
         d = launchForAlert();
         assertEquals(app.getString(R.string.detection_error_title), d.getTitleView().getText().toString());
-        click(d.getActionButton(DialogAction.POSITIVE));
-        d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        press(d, DialogAction.POSITIVE);
+        d = dialog();
         assertEquals(app.getString(R.string.deletion_continue_ask), d.getContentView().getText().toString());
-        click(d.getActionButton(DialogAction.POSITIVE));
+        press(d, DialogAction.POSITIVE);
         assertFalse(hidden.exists());
     }
 

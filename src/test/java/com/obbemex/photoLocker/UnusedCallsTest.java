@@ -36,7 +36,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class UnusedCallsTest extends AppTestBase {
 
@@ -52,7 +51,7 @@ public class UnusedCallsTest extends AppTestBase {
         p.setMessage("Step 1");
         p.show(a.getSupportFragmentManager(), "progress");
         idle();
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog d = dialog();
         TextView msg = (TextView) d.getCustomView().findViewById(R.id.progress);
         assertEquals("Working", d.getTitleView().getText().toString());
         assertEquals("Step 1", msg.getText().toString());
