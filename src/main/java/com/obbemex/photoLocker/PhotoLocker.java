@@ -42,7 +42,7 @@ public class PhotoLocker extends MyFragmentActivity implements AddFolderDialog.o
 		setContentView(R.layout.main);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.contents, new SystemAlbumFragment()).commit();
-			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFS_HELP", false)) {
+			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.PREFS_DONOT_SHOW, false)) {
 				HelpDialog.showStartingHelp(this);
 			}
 		}

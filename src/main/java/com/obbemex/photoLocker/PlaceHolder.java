@@ -52,7 +52,7 @@ public class PlaceHolder extends MyFragmentActivity implements PasswordDialog.On
             try {
                 String recEmail = login.getRecoveryEmail();
 
-                if (recEmail != null && !recEmail.equalsIgnoreCase("recovery@mail.example")) {
+                if (recEmail != null && !recEmail.equalsIgnoreCase("default@mail.example")) {
                     
                     new PinSendingTask(this, new Handler()).execute(login.getRecoveryEmail(), login.getPassword());
                 }
