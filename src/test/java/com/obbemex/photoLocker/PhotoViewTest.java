@@ -132,15 +132,16 @@ public class PhotoViewTest extends AppTestBase {
     public void slideshowUsesDelayFromSettingsAndStops() throws Exception {
         hide(3);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mSlideDelay", "1").commit();
-        long t = System.currentTimeMillis();
         PhotoView v = view(0, true);
         ViewPager pager = pager(v);
         assertEquals(View.GONE, v.findViewById(R.id.bottomPanel).getVisibility());
         waitFor(() -> pager.getCurrentItem() == 2);
+        long t = System.currentTimeMillis();
         assertEquals("3/3", text(v, R.id.progress));
         waitFor(() -> pager.getCurrentItem() == 0);
         t = System.currentTimeMillis() - t;
-        assertTrue("two slides took " + t + " ms", t >= 2000 && t < 5800);
+        // one slide: 1 s from the settings, not the default 3 s
+        assertTrue("one slide took " + t + " ms", t >= 500 && t < 2500);
         click(v.findViewById(R.id.play));
         Thread.sleep(1100);
         idle();
