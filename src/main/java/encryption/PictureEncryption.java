@@ -161,6 +161,7 @@ public class PictureEncryption {
                 // The output is renamed to its name without extension, so "x.jpg.pl" in the album
                 // becomes "x.jpg" when the helper strips the last extension.
                 String newFilePath = outFile.getParent() + "/" + FileUtils.getFileNameWithoutExt(outFile.getName());
+                newFilePath = FileUtils.getUniqueFileName(newFilePath);
                 outFile.renameTo(new File(newFilePath));
                 return newFilePath;
             }

@@ -573,6 +573,7 @@ public class PhotoFragment extends MyFragment {
 	    		mFloatingMenu.removeOnScrollListener();
 	    	}
 			ViewHelper.setTranslationY(bottomBar, bottomBar.getHeight());
+			ViewPropertyAnimator.animate(bottomBar).translationY(0).setDuration(200).setListener(null).start();
 			ViewHelper.setTranslationY(actionBar, 0);
 			ViewPropertyAnimator.animate(actionBar).translationY(actionBar.getHeight())
 			.setInterpolator(new LinearInterpolator())

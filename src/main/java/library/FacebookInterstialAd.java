@@ -10,6 +10,8 @@ import com.facebook.ads.InterstitialAdListener;
  */
 public class FacebookInterstialAd extends IInterstitialAd<InterstitialAd, InterstitialAdListener> {
 
+    private InterstitialAdListener listener;
+
     public FacebookInterstialAd(Activity activity, String placementId) {
         super(activity,placementId);
         interstitial = new InterstitialAd(activity, placementId);
@@ -33,9 +35,9 @@ public class FacebookInterstialAd extends IInterstitialAd<InterstitialAd, Inters
 
     @Override
     public void reinitializeAndReload() {
-        // Builds a fresh ad object from the stored activity and adId, then loads it. A listener
-        // set on the previous object does not carry over.
+        // Builds a fresh ad object from the stored activity and adId, hands it the listener, then loads it.
         interstitial = new InterstitialAd(activity,adId);
+        interstitial.setAdListener(listener);
         interstitial.loadAd();
     }
 
@@ -46,6 +48,7 @@ public class FacebookInterstialAd extends IInterstitialAd<InterstitialAd, Inters
 
     @Override
     public void setListener(InterstitialAdListener adListener) {
+        listener = adListener;
         interstitial.setAdListener(adListener);
     }
 }

@@ -3,6 +3,7 @@ package com.obbemex.photoLocker;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 import java.util.Locale;
@@ -163,7 +164,10 @@ public class LanguageLoaders {
 
 	public static void setSelectedLanguage(Context mContext) {
 		String code = getLanguage(getLanguageChoice(mContext));
-		if (hasSubLanguage(code)) {
+		if (SYSTEM_CODE.equals(code)) {
+			Locale device = Resources.getSystem().getConfiguration().locale;
+			setLanguage(mContext, device.getLanguage(), device.getCountry());
+		} else if (hasSubLanguage(code)) {
 			String[] codes = getSubLanguage(code);
 			setLanguage(mContext, codes[0], codes[1]);
 		} else {
@@ -173,7 +177,7 @@ public class LanguageLoaders {
 
 	
 	public static boolean hasSubLanguage(String code) {
-		return code.length() > 2;
+		return code.contains("_");
 	}
 	
 	public static String[] getSubLanguage(String code) {

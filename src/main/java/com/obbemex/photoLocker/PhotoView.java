@@ -689,6 +689,12 @@ public class PhotoView extends MyFragmentActivity {
             super.run();
 
             while (isRunning) {
+                try {
+                    Thread.sleep(SLIDE_SHOW_DELAY);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (!isRunning) break;
                 currPage = pager.getCurrentItem();
                 currPage++;
                 if (currPage >= pager.getAdapter().getCount()) {
@@ -702,12 +708,6 @@ public class PhotoView extends MyFragmentActivity {
                         pager.setCurrentItem(currPage, false);
                     }
                 });
-
-                try {
-                    Thread.sleep(SLIDE_SHOW_DELAY);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
             }
         }
     }

@@ -14,9 +14,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import library.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +58,10 @@ public class AlbumContentsTest extends AppTestBase {
         AlbumContents a = Robolectric.buildActivity(AlbumContents.class, i).setup().get();
         idle();
         return a;
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static boolean showsRed(View cell) {
@@ -105,9 +112,20 @@ public class AlbumContentsTest extends AppTestBase {
         AlbumContents a = open(2);
         GridView grid = (GridView) a.findViewById(R.id.albumGrid);
         waitFor(() -> grid.getChildCount() == 2);
+        View bar = a.findViewById(R.id.bottomPanel2);
         assertTrue(grid.getChildAt(0).performLongClick());
-        idle();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.bottomPanel2).getVisibility());
+        settle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        // leaving selection and selecting again brings the selection bar back on screen
+        click(a.findViewById(R.id.action_mode_close_button));
+        settle();
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(grid.getChildAt(0).performLongClick());
+        settle();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(0f, bar.getTranslationY(), 0f);
+        assertTrue(bar.getGlobalVisibleRect(new Rect()));
+        assertEquals(bar.getTop(), a.findViewById(R.id.bottomPanel).getTop());
         assertTrue(((Checkable) grid.getChildAt(0)).isChecked());
         assertFalse(((Checkable) grid.getChildAt(1)).isChecked());
         grid.performItemClick(grid.getChildAt(0), 0, 0);

@@ -135,6 +135,9 @@ public class PhotoViewTest extends AppTestBase {
         PhotoView v = view(0, true);
         ViewPager pager = pager(v);
         assertEquals(View.GONE, v.findViewById(R.id.bottomPanel).getVisibility());
+        Thread.sleep(500);
+        idle();
+        assertEquals("1/3", text(v, R.id.progress));
         waitFor(() -> pager.getCurrentItem() == 2);
         long t = System.currentTimeMillis();
         assertEquals("3/3", text(v, R.id.progress));
@@ -179,19 +182,23 @@ public class PhotoViewTest extends AppTestBase {
     @Test
     public void shareSendsADecryptedCopyRemovedAfter() throws Exception {
         hide(1);
+        File mine = new File(STORAGE, "DCIM/p0.jpg");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), new byte[] {1, 2, 3});
         PhotoView v = view(0, false);
         click(v.findViewById(R.id.share));
         Intent chooser = shadowOf(v).getNextStartedActivityForResult().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File copy = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals(new File(STORAGE, "DCIM/p0.jpg"), copy);
+        assertEquals(new File(STORAGE, "DCIM/r0p0.jpg"), copy);
         assertArrayEquals(new PictureEncryption(app).getDecryptedBitmapBytes(dir + "/p0.jpg.pl"),
                 Files.readAllBytes(copy.toPath()));
         shadowOf(v).receiveResult(chooser, Activity.RESULT_OK, null);
         assertTrue(copy.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(copy.exists());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(mine.toPath()));
         assertTrue(new File(dir, "p0.jpg.pl").exists());
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -80,7 +81,11 @@ public class UnusedCallsTest extends AppTestBase {
         ad.reinitializeAndReload();
         idle();
         assertTrue(ad.isReady());
-        assertEquals(3, events.size());
+        ad.show();
+        idle();
+        assertEquals(Arrays.asList("loaded", "displayed", "dismissed", "loaded", "displayed", "dismissed"), events);
+        ad.reinitializeAndReload();
+        idle();
         ad.destroy();
         assertFalse(ad.isReady());
     }
@@ -123,6 +128,12 @@ public class UnusedCallsTest extends AppTestBase {
             sp.edit().putString(LanguageLoaders.LANGUAGE_PREF, String.valueOf(LanguageLoaders.BRAZIL)).commit();
             LanguageLoaders.setSelectedLanguage(app);
             assertEquals(new Locale("pt", "BR"), Locale.getDefault());
+            sp.edit().putString(LanguageLoaders.LANGUAGE_PREF, String.valueOf(LanguageLoaders.SYSTEM)).commit();
+            LanguageLoaders.setSelectedLanguage(app);
+            Locale device = Resources.getSystem().getConfiguration().locale;
+            assertFalse(device.getLanguage().equals("pt"));
+            assertEquals(device, Locale.getDefault());
+            assertEquals(device, app.getResources().getConfiguration().locale);
             Locale.setDefault(Locale.GERMAN);
             LanguageLoaders.setDefaultLanguage(app);
             assertEquals(LanguageLoaders.GERMAN, LanguageLoaders.getLanguageChoice(app));
