@@ -38,7 +38,6 @@ public class OutgoingCallProcessor extends BroadcastReceiver {
 			if(isStealthMode){
 				String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 				if(phoneNumber != null && phoneNumber.matches(REGEX_MATCH)){
-					setResultData(null);
 					try {
 						setupKey(context);
 					} catch (ResultErrorException e) {
@@ -60,6 +59,7 @@ public class OutgoingCallProcessor extends BroadcastReceiver {
 						if(login.isMatchEx(pass)) isInstalledLockersHaveSamePassword = true;
 					}
                     if(login.isMatchEx(extracted)){
+                    	setResultData(null);
                     	if(isInstalledLockersHaveSamePassword && isLockerStealthModeOn(context)){
                     		Intent i = new Intent(context, LockersLauncher.class);
                     		i.putExtra("LOCKER_PASS", extracted);

@@ -55,8 +55,8 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
     }
 
     /**
-     * The mode lives only in this field and is not written to saved state. A fragment that the
-     * system recreates through the empty constructor starts in SET_EMAIL.
+     * The mode is written to saved state, so a fragment that the system recreates through the
+     * empty constructor keeps it.
      */
     public EmailDialog(MODE mode) {
         this.mode = mode;
@@ -67,12 +67,15 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
 
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mode = MODE.valueOf(savedInstanceState.getString("mode"));
+        }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        if (mode == MODE.CHANGE_EMAIL && !getShowsDialog()) {
+        if (mode == MODE.CHANGE_EMAIL && !getShowsDialog() && getDialog() != null) {
             getDialog().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,
                     R.drawable.ic_unlock);
         }
@@ -86,7 +89,7 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
         if (!getShowsDialog()) {
 
             mView = inflater.inflate(R.layout.step_recovery, null);
-            if (mode == MODE.CHANGE_EMAIL) {
+            if (mode == MODE.CHANGE_EMAIL && getDialog() != null) {
                 getDialog().setTitle(R.string.pin_recovery);
                 getDialog().requestWindowFeature(Window.FEATURE_LEFT_ICON);
             }
@@ -109,20 +112,18 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
                 .customView(mView, false)
                 .positiveText(R.string.confirm)
                 .negativeText(R.string.cancel)
-                .autoDismiss(true)
+                .autoDismiss(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         super.onPositive(dialog);
-                        if (mode == MODE.CHANGE_EMAIL) runNextCallBack();
-                        else runBackCallBack();
+                        runNextCallBack();
                     }
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
                         super.onNegative(dialog);
-                        if (mode == MODE.CHANGE_EMAIL) runBackCallBack();
-                        else runNextCallBack();
+                        runBackCallBack();
                     }
                 })
                 .build();
@@ -282,6 +283,7 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
         outState.putString("default_email",
                 default_email);
         outState.putString("pass", pass);
+        outState.putString("mode", mode.name());
     }
 
     private void saveChanges() {

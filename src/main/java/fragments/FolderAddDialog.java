@@ -99,13 +99,13 @@ public class FolderAddDialog extends DialogFragment {
         }
 
         String title;
-        // Empty initText means create. Any other value selects the edit title and fills the field
-        // with initText.
+        // Empty initText means create. Any other value selects the edit title and, unless typed
+        // text was restored, fills the field with initText.
         if (initText.length()==0) {
             title = getString(R.string.create_new_folder);
         }  else {
             title = getString(R.string.menu_edit_folder);
-            folderName.getEditText().setText(initText);
+            if (savedInstanceState == null) folderName.getEditText().setText(initText);
         }
 
         dbAdapter=DbAdapter.getSingleInstance();

@@ -147,6 +147,7 @@ public class PhotoFragment extends MyFragment {
 			albumName = savedInstanceState.getString(ALBUM_NAME);
 			albumPath = savedInstanceState.getString(ALBUM_PATH);
 			iUri = savedInstanceState.getParcelable("imageUri");
+			folderId = savedInstanceState.getLong(BaseColumns._ID);
 		}
 		
 		// The thumbnails path is derived from the album path and must exist before any list is
@@ -493,6 +494,7 @@ public class PhotoFragment extends MyFragment {
 		outState.putString(ALBUM_NAME, albumName);
 		outState.putString(ALBUM_PATH, albumPath);
 		outState.putParcelable("imageUri",iUri);
+		outState.putLong(BaseColumns._ID, folderId);
 	}
 	
 	public void refresh() {
@@ -504,8 +506,10 @@ public class PhotoFragment extends MyFragment {
 				File[] f = FileUtils.listFiles(albumPath);
 				if(f != null) {
 					sortFiles(f);
+					imageItems = convertFilesToImageItems2(f);
+				} else {
+					imageItems = new ArrayList<ImageItem>();
 				}
-				imageItems = convertFilesToImageItems2(f);
 				return null;
 			}
 		}).continueWith(new Continuation<Object, Object>() {
@@ -1038,7 +1042,7 @@ public class PhotoFragment extends MyFragment {
 		if (f.isDirectory())
 			for (File c : f.listFiles())
 				delete(c,fileName);
-		if(f.equals(fileName)) {
+		if(f.getName().equals(fileName)) {
 			if (!f.delete())
 				throw new FileNotFoundException("Failed to delete file: " + f);
 		}

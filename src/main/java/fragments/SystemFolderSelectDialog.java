@@ -85,8 +85,9 @@ public class SystemFolderSelectDialog extends DialogFragment {
             @Override
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
-                // With an empty folder list, get(0) throws here.
-                mOnSetFolderListener.setFolder(folderList.get(selectedInd));
+                // With an empty folder list there is nothing to choose, so OK counts as a cancel.
+                if (folderList.isEmpty()) mOnSetFolderListener.onCancel();
+                else mOnSetFolderListener.setFolder(folderList.get(selectedInd));
             }
             @Override
             public void onNegative(MaterialDialog dialog) {

@@ -35,7 +35,9 @@ public class FacebookInterstialAd extends IInterstitialAd<InterstitialAd, Inters
 
     @Override
     public void reinitializeAndReload() {
-        // Builds a fresh ad object from the stored activity and adId, hands it the listener, then loads it.
+        // Releases the old ad object, builds a fresh one from the stored activity and adId, hands
+        // it the listener, then loads it.
+        interstitial.destroy();
         interstitial = new InterstitialAd(activity,adId);
         interstitial.setAdListener(listener);
         interstitial.loadAd();

@@ -12,6 +12,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import util.AppConfiguration;
 import util.Utils;
@@ -224,7 +226,8 @@ public class CalculatorWidget extends AppWidgetProvider {
 			sp.edit().putString(mTempResultId, mTempResult).commit();
 			sp.edit().putString(mDisplayId, mTempResult).commit();
 		} else if (action.equals(ACTION_DOT)) {
-			mLastInput = mLastInput + ".";
+			if (!mLastInput.contains("."))
+				mLastInput = (mLastInput.equals("") ? "0" : mLastInput) + ".";
 			sp.edit().putString(mLastInputId, mLastInput).commit();
 			sp.edit().putString(mDisplayId, mLastInput).commit();
 		} else if (action.equals(ACTION_EQUAL)) {
@@ -509,7 +512,8 @@ public class CalculatorWidget extends AppWidgetProvider {
 
 		dtemp = dbase;
 
-		DecimalFormat numFormat = new DecimalFormat();
+		// The point is always "." whatever the device locale, since results are parsed back.
+		DecimalFormat numFormat = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
 		numFormat.applyPattern("0.##############");
 
 		if (lastOP.equals("+"))
@@ -528,6 +532,9 @@ public class CalculatorWidget extends AppWidgetProvider {
 		else if (lastOP.equals(""))
 			dtemp = dbase;
 
+		// Infinity and NaN (e.g. after dividing by 0) keep Java's names, which parse back.
+		if (Double.isInfinite(dtemp) || Double.isNaN(dtemp))
+			return String.valueOf(dtemp);
 		return numFormat.format(dtemp);
 	}
 

@@ -391,6 +391,7 @@ public class LoginScreen extends MyFragmentActivity implements
         } else {
             ToastUtils.log("ERROR IN SETTING UP KEY, KEY REQUIRED");
             finish();
+            return;
         }
         try {
             Common.SECRET_KEY = Encryption.generateKey(email);
@@ -401,7 +402,8 @@ public class LoginScreen extends MyFragmentActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentByTag(TAG_PASSWORD_VERIFY);
 		if (f != null) {
-			((PasswordDialog)f).setResultListener(mOnPasswordDialog);
+			cp = (PasswordDialog)f;
+			cp.setResultListener(mOnPasswordDialog);
 		}
 		Fragment recDlg = fm.findFragmentByTag("recover_dialog");
 		if (recDlg != null) {

@@ -682,7 +682,7 @@ public class PhotoView extends MyFragmentActivity {
     class SlideShowThread extends Thread {
 
         int currPage = 0;
-        boolean isRunning = false;
+        volatile boolean isRunning = false;
 
         @Override
         public void run() {

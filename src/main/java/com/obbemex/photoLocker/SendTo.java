@@ -187,9 +187,10 @@ public class SendTo extends MyFragmentActivity {
 
         ContentResolver resolver = getContentResolver();
         if (resolver != null) {
+            Cursor cursor = null;
             try {
                 
-                Cursor cursor = resolver.query(uri, null, null, null, null);
+                cursor = resolver.query(uri, null, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         String filename = cursor.getString(cursor
@@ -206,12 +207,13 @@ public class SendTo extends MyFragmentActivity {
                         ImageItem item = new ImageItem(id, filename);
                         imageItems.add(item);
                     }
-                    cursor.close();
 
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
         return imageItems;
@@ -219,10 +221,11 @@ public class SendTo extends MyFragmentActivity {
 
     private ArrayList<ImageItem> getImageItems(ArrayList<Uri> uris) {
         ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
-        try {
-
-            for (Uri uri : uris) {
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        // Each item is looked up on its own, so one that fails leaves the others in the list.
+        for (Uri uri : uris) {
+            Cursor cursor = null;
+            try {
+                cursor = getContentResolver().query(uri, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     String filename = cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
@@ -237,10 +240,11 @@ public class SendTo extends MyFragmentActivity {
                     ImageItem item = new ImageItem(id, filename);
                     imageItems.add(item);
                 }
-                cursor.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (cursor != null) cursor.close();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return imageItems;
     }

@@ -202,9 +202,11 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	}
 
 	/**
-	 * Accepts an edit only if the current text followed by the inserted text parses to an integer
-	 * inside the bounds. With bounds 1..60, "6" then "0" gives 60 and is kept, while "6" then "5"
-	 * gives 65 and is dropped. Returning null keeps the edit; returning "" discards it.
+	 * Accepts an edit only if the text it leaves parses to an integer inside the bounds. With
+	 * bounds 1..60, "6" then "0" gives 60 and is kept, while "6" then "5" gives 65 and is dropped,
+	 * as is deleting the "1" of "10". Returning null keeps the edit; returning the replaced text
+	 * discards it. Where the text left is no number, "" drops an insertion but lets a deletion,
+	 * such as clearing the field, go through.
 	 */
 	public static class InputFilterMinMax implements InputFilter {
 
@@ -224,10 +226,11 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			try {
-				int input = Integer.parseInt(dest.toString()
-						+ source.toString());
+				int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+						+ source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
 				if (isInRange(min, max, input))
 					return null;
+				return dest.subSequence(dstart, dend).toString();
 			} catch (NumberFormatException nfe) {
 				nfe.printStackTrace();
 			}

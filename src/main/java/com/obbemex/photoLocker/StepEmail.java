@@ -128,13 +128,14 @@ public class StepEmail extends MyFragmentActivity implements EmailDialog.OnSetRe
 		appConfig.saveAppConfig(encPass, encEmail);
 		
 		// The key is kept encrypted in preferences under "SECRET_KEY". A null result closes the
-		// screen.
+		// screen before setup is marked done.
 		String key = keyEnc.encryptString(default_email);
 		if(key != null) {
 			sp.edit().putString("SECRET_KEY", key).commit();
 		} else {
 			ToastUtils.log("ERROR IN SETTING UP KEY, KEY REQUIRED");
 			finish();
+			return false;
 		}	
 		// Order: mark setup done, create the default folders, then launch PhotoLocker.
 		setInitialSetupDone();		

@@ -41,9 +41,11 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AlbumContentsTest extends AppTestBase {
     private CFolder album;
+    private ActivityController<AlbumContents> screen;
 
     /** Hides n pictures p0.jpg (newest) .. into the album "Personal" and opens it as its album grid does. */
     private AlbumContents open(int n) throws Exception {
@@ -55,9 +57,9 @@ public class AlbumContentsTest extends AppTestBase {
         ((MyApplication) app).mLastPause = System.currentTimeMillis();
         Intent i = new Intent(app, AlbumContents.class).putExtra("_id", album.get_id())
                 .putExtra("name", album.getName()).putExtra("path", album.getPath());
-        AlbumContents a = Robolectric.buildActivity(AlbumContents.class, i).setup().get();
+        screen = Robolectric.buildActivity(AlbumContents.class, i).setup();
         idle();
-        return a;
+        return screen.get();
     }
 
     private static void settle() {
@@ -251,6 +253,11 @@ public class AlbumContentsTest extends AppTestBase {
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(PhotoPicker.class.getName(), pick.getComponent().getClassName());
         assertEquals(album.get_id(), pick.getLongExtra("_id", -1));
+        AlbumContents again = screen.recreate().get();
+        idle();
+        content = (ViewGroup) again.findViewById(android.R.id.content);
+        click(((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0));
+        assertEquals(album.get_id(), shadowOf(again).getNextStartedActivity().getLongExtra("_id", -1));
     }
 
     @Test

@@ -135,7 +135,9 @@ public class HidePicturesTest extends AppTestBase {
         File dir = new File(STORAGE, "DCIM/Camera");
         ArrayList<Uri> pics = new ArrayList<>(Arrays.asList(addPicture(dir, "x.jpg", 7, 1), addPicture(dir, "y.jpg", 7, 2)));
         int albums = DbAdapter.getSingleInstance().getFolderArrays().size();
-        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, pics));
+        ArrayList<Uri> shared = new ArrayList<>(pics);
+        shared.add(0, Uri.parse("content://nowhere/1"));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
         press(dialog(), DialogAction.NEGATIVE);
         ((FloatLabel) dialog().findViewById(R.id.etFolderName)).getEditText().setText("Trip");
         press(dialog(), DialogAction.POSITIVE);
@@ -169,6 +171,13 @@ public class HidePicturesTest extends AppTestBase {
         assertTrue(sendTo.isFinishing());
         assertTrue(new File(sd, "c.jpg").exists());
         assertTrue(inGallery(pic));
+
+        for (CFolder f : DbAdapter.getSingleInstance().getFolderArrays()) DbAdapter.getSingleInstance().deleteFolder(f.get_id());
+        Uri other = addPicture(new File(STORAGE, "Download"), "d.jpg", 3, 1);
+        sendTo = share(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, other));
+        press(dialog(), DialogAction.POSITIVE);
+        assertTrue(sendTo.isFinishing());
+        assertTrue(inGallery(other));
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.text.SpannedString;
+import android.support.v4.app.FragmentManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -22,6 +24,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obbemex.houseads2.library.store.StoreManager;
 
+import fragments.EmailDialog;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -94,6 +99,10 @@ public class SettingsTest extends AppTestBase {
         MaterialDialog ask = dialog();
         EditText email = (EditText) ask.getCustomView().findViewById(R.id.email);
         assertEquals(EMAIL, email.getText().toString());
+        email.setText("me");
+        press(ask, DialogAction.POSITIVE);
+        assertEquals(app.getString(R.string.err_input_not_email), lastToast());
+        assertTrue(ask.isShowing());
         email.setText("me@docomo.ne.jp");
         press(ask, DialogAction.POSITIVE);
         MaterialDialog warn = dialog();
@@ -103,6 +112,24 @@ public class SettingsTest extends AppTestBase {
         assertEquals("me@docomo.ne.jp", new Login(app).getRecoveryEmail());
         assertEquals(app.getString(R.string.msg_recovery_change_successfully), lastToast());
         assertTrue(rec.isFinishing());
+    }
+
+    @Test
+    public void recoveryEmailFormEmbeddedKeepsItsModeAndAsSetDialogSavesOnConfirm() throws Exception {
+        tapRow(open(), Settings.PREFS_CHANGE_RECOVERY);
+        ActivityController<PlaceHolderRecovery> rec = Robolectric.buildActivity(PlaceHolderRecovery.class, next()).setup();
+        rec.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new EmailDialog(EmailDialog.MODE.CHANGE_EMAIL), "embedded").commitNow();
+        FragmentManager fm = rec.recreate().get().getSupportFragmentManager();
+        Button back = (Button) fm.findFragmentByTag("embedded").getView().findViewById(R.id.btnBack);
+        assertEquals(app.getString(R.string.confirm), back.getText().toString());
+
+        new EmailDialog().show(fm, "set");
+        idle();
+        MaterialDialog set = dialog();
+        ((EditText) set.getCustomView().findViewById(R.id.email)).setText("new@mail.example");
+        press(set, DialogAction.POSITIVE);
+        assertEquals("new@mail.example", new Login(app).getRecoveryEmail());
     }
 
     @Test
@@ -122,6 +149,16 @@ public class SettingsTest extends AppTestBase {
         input.setText("45");
         press(dialog(), DialogAction.POSITIVE);
         assertEquals("45", sp.getString(Settings.PREFS_SLIDE_DELAY, null));
+        tapRow(s, Settings.PREFS_SLIDE_DELAY);
+        input = (EditText) ((FrameLayout) dialog().getCustomView()).getChildAt(0);
+        input.setText("5");
+        input.getText().insert(0, "6");
+        assertEquals("5", input.getText().toString());
+        input.setText("10");
+        input.getText().delete(0, 1);
+        assertEquals("10", input.getText().toString());
+        input.getText().delete(0, 2);
+        assertEquals("", input.getText().toString());
 
         Settings.InputFilterMinMax f = new Settings.InputFilterMinMax("1", "60");
         assertNull(f.filter("0", 0, 1, new SpannedString("6"), 1, 1));

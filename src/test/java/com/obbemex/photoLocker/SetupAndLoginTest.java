@@ -110,14 +110,14 @@ public class SetupAndLoginTest extends AppTestBase {
     }
 
     /** Reinstall: the config and albums stay on disk, preferences and the table are gone. */
-    private FragmentActivity reinstall() throws Exception {
+    private ActivityController<LoginScreen> reinstall() throws Exception {
         setUpVault(PIN, EMAIL);
         DbAdapter db = DbAdapter.getSingleInstance();
         for (CFolder f : db.getFolderArrays()) db.deleteFolder(f.get_id());
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         setStatic(Login.class, "login", null);
         Common.SECRET_KEY = null;
-        FragmentActivity screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ActivityController<LoginScreen> screen = Robolectric.buildActivity(LoginScreen.class).setup();
         MaterialDialog d = dialog();
         assertEquals(app.getString(R.string.recovery_setup), d.getTitleView().getText().toString());
         return screen;
@@ -126,8 +126,9 @@ public class SetupAndLoginTest extends AppTestBase {
     @Test
     public void reinstallRecoversWithSavedPin() throws Exception {
         new File(ROOT, "Trip/.thumbs").mkdirs();
-        FragmentActivity screen = reinstall();
+        ActivityController<LoginScreen> login = reinstall();
         press(dialog(), DialogAction.POSITIVE);
+        FragmentActivity screen = login.recreate().get();
         DialogFragment verify = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TAG_PASSWORD_VERIFY");
         View pad = ((MaterialDialog) verify.getDialog()).getCustomView();
         View changeEmail = pad.findViewById(R.id.button_change_email);
@@ -153,7 +154,7 @@ public class SetupAndLoginTest extends AppTestBase {
     @Test
     public void reinstallNewInstallationWipesAndStartsSetup() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        FragmentActivity screen = reinstall();
+        FragmentActivity screen = reinstall().get();
         press(dialog(), DialogAction.NEGATIVE);
         press(dialog(), DialogAction.POSITIVE);
         assertEquals(0, ROOT.list().length);

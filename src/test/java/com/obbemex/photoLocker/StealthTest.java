@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -117,6 +118,20 @@ public class StealthTest extends AppTestBase {
         assertEquals("16", display(w));
         tap(w, R.id.btn_clearall, R.id.btn_1, R.id.btn_dot, R.id.btn_5, R.id.btn_minus, R.id.btn_2, R.id.btn_equal);
         assertEquals("-0.5", display(w));
+        tap(w, R.id.btn_clearall, R.id.btn_dot, R.id.btn_5, R.id.btn_dot, R.id.btn_dot, R.id.btn_plus, R.id.btn_1, R.id.btn_equal);
+        assertEquals("1.5", display(w));
+        tap(w, R.id.btn_plus, R.id.btn_dot, R.id.btn_equal);
+        assertEquals("1.5", display(w));
+        tap(w, R.id.btn_1, R.id.btn_divide, R.id.btn_0, R.id.btn_equal, R.id.btn_plus, R.id.btn_1, R.id.btn_equal);
+        assertEquals("Infinity", display(w));
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            tap(w, R.id.btn_clearall, R.id.btn_1, R.id.btn_divide, R.id.btn_4, R.id.btn_equal);
+            assertEquals("0.25", display(w));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test
@@ -176,7 +191,7 @@ public class StealthTest extends AppTestBase {
         assertEquals("*123", dial("*123"));
         assertEquals("*123456789", dial("*123456789"));
         assertEquals("1234", dial("1234"));
-        assertNull(dial("*5678"));
+        assertEquals("*5678", dial("*5678"));
         assertNull(next());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mStealthMode", false).commit();
         assertEquals("*1234", dial("*1234"));
