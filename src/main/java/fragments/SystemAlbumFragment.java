@@ -212,9 +212,9 @@ public class SystemAlbumFragment extends MyFragment {
 		        	if(f1.exists()){		        		
 		        		f1.delete();		        		
 		        	}
-		        	// Every visited item counts, whether or not its files existed, so the returned
-		        	// count always equals the list size.
-		        	success++;
+		        	// An item counts once its picture is gone, so pictures that could not be
+		        	// deleted are left out of the reported count.
+		        	if(!f.exists()) success++;
 		        	// Incremented before publishing, so progress runs from 1 to total. For
 		        	// example, 3 images report 1, 2, 3.
 		        	index++;
