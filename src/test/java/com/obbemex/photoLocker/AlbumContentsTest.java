@@ -247,17 +247,20 @@ public class AlbumContentsTest extends AppTestBase {
         assertTrue(thumb(album.getPath(), "IMG_1.jpg").exists());
         assertArrayEquals(jpeg, new PictureEncryption(app).getDecryptedBitmapBytes(hidden.getPath()));
 
-        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-        ViewGroup menu = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
-        click(menu.getChildAt(0));
-        Intent pick = shadowOf(a).getNextStartedActivity();
+        Intent pick = tapAddPictures(a);
         assertEquals(PhotoPicker.class.getName(), pick.getComponent().getClassName());
         assertEquals(album.get_id(), pick.getLongExtra("_id", -1));
         AlbumContents again = screen.recreate().get();
         idle();
-        content = (ViewGroup) again.findViewById(android.R.id.content);
-        click(((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0));
-        assertEquals(album.get_id(), shadowOf(again).getNextStartedActivity().getLongExtra("_id", -1));
+        assertEquals(album.get_id(), tapAddPictures(again).getLongExtra("_id", -1));
+    }
+
+    /** Taps the first button of the floating menu, the last view on screen; returns what it starts. */
+    private static Intent tapAddPictures(Activity a) {
+        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+        ViewGroup menu = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        click(menu.getChildAt(0));
+        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
