@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obbemex.photoLocker.Constants;
 import com.obbemex.photoLocker.R;
 import com.nostra13.iuniversalimageloader.core.DisplayImageOptions;
 import com.nostra13.iuniversalimageloader.core.ImageLoader;
@@ -92,8 +93,8 @@ public class DisplayAsync extends AsyncTask<Void, Void, Boolean>{
 		
 		private String getShortenName(String folderName){
 			String shortString = folderName;
-			if (folderName.length() >= 15) {
-				shortString = folderName.substring(0, 15);
+			if (folderName.length() >= Constants.SHORTEN_COUNT) {
+				shortString = folderName.substring(0, Constants.SHORTEN_COUNT);
 				shortString += "...";
 			}
 			return shortString;

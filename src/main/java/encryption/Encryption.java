@@ -220,7 +220,7 @@ public class Encryption {
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, key, ivspec);
 			return android.util.Base64.encodeToString(cipher.doFinal(text
-					.getBytes("UTF-8")), 0);
+					.getBytes("UTF-8")), android.util.Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ResultErrorException();
@@ -238,7 +238,7 @@ public class Encryption {
 		if (null == code || code.length()==0) {
 			throw new ResultErrorException();
 		}
-		byte[] encryptedBytes = android.util.Base64.decode(code, 0);
+		byte[] encryptedBytes = android.util.Base64.decode(code, android.util.Base64.DEFAULT);
 		byte[] decryptedBytes;
 		String text;
 		try {

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.security.NoSuchAlgorithmException;
 
+import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
 import library.FileUtils;
@@ -115,14 +116,14 @@ public class PictureEncryption {
     }
 
     /**
-     * Same call as decrypt except for the mode argument: 1 here, 2 there. Any exception becomes a
+     * Same call as decrypt except for the cipher mode. Any exception becomes a
      * false return.
      */
     private boolean encrypt(String pathSrc, String pathDst) {
 
         boolean isSuccess = true;
         try {
-            encryption.crypt(pathSrc, pathDst, 1);
+            encryption.crypt(pathSrc, pathDst, Cipher.ENCRYPT_MODE);
         } catch (Exception e) {
             isSuccess = false;
             e.printStackTrace();
@@ -135,7 +136,7 @@ public class PictureEncryption {
 
         boolean isSuccess = true;
         try {
-            encryption.crypt(pathSrc, pathDst, 2);
+            encryption.crypt(pathSrc, pathDst, Cipher.DECRYPT_MODE);
         } catch (Exception e) {
             isSuccess = false;
             e.printStackTrace();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obbemex.photoLocker.Common;
 import com.obbemex.photoLocker.R;
+import com.obbemex.photoLocker.SelectionMode;
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import util.MDialogHelper;
@@ -112,7 +113,7 @@ public class FolderOptionDialog extends DialogFragment {
 	private void setFolder() {
 		
 		// The picker opens at the external storage root.
-		SDFolderSelectDialog fd = new SDFolderSelectDialog(Environment.getExternalStorageDirectory().getPath(),1,true);
+		SDFolderSelectDialog fd = new SDFolderSelectDialog(Environment.getExternalStorageDirectory().getPath(),SelectionMode.MODE_OPEN,true);
 		fd.setFolderListener(new SDFolderSelectDialog.FolderListener() {
 			
 			@Override

@@ -629,7 +629,7 @@ public class PhotoFragment extends MyFragment {
 		        
 		        ViewPropertyAnimator.animate(bottomBar).translationY(bottomBar.getHeight())
 				.setInterpolator(new LinearInterpolator())
-				.setDuration(400)
+				.setDuration(BAR_ANIMATION_SPEED)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {

@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.obbemex.photoLocker.Constants;
 import com.obbemex.photoLocker.R;
 
 import database.DbAdapter;
@@ -23,7 +24,7 @@ import util.MDialogHelper;
  * buttons can be pressed, because they call it without a null check.
  */
 public class SystemFolderSelectDialog extends DialogFragment {
-    private  long selectedId = -1;
+    private  long selectedId = Constants.INVALID_ID;
     private String title = "";
     private  onSetFolderListener mOnSetFolderListener;
     private ArrayList<CFolder> folderList;
@@ -50,7 +51,7 @@ public class SystemFolderSelectDialog extends DialogFragment {
      * to read.
      */
     private int getSelectedPos() {
-        if(selectedId != -1) {
+        if(selectedId != Constants.INVALID_ID) {
             for ( int i = 0 ; i < folderList.size(); i++) {
                 if (folderList.get(i).get_id() == selectedId)
                     return i;

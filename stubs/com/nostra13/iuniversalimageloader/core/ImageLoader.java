@@ -106,7 +106,7 @@ public class ImageLoader {
         while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
         if (!(c instanceof Activity)) return true;
         Activity a = (Activity) c;
-        return a.isFinishing() || Build.VERSION.SDK_INT >= 17 && a.isDestroyed();
+        return a.isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && a.isDestroyed();
     }
 
     private class Task implements Runnable {

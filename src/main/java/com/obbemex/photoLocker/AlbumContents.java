@@ -25,7 +25,7 @@ public class AlbumContents extends MyFragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		fragment = (PhotoFragment) fm.findFragmentById(R.id.contents);
 		if (fragment == null) {
-			fragment = new PhotoFragment(i.getStringExtra("name"), i.getStringExtra("path"), i.getLongExtra("_id", -1));
+			fragment = new PhotoFragment(i.getStringExtra("name"), i.getStringExtra("path"), i.getLongExtra("_id", Constants.INVALID_ID));
 			fm.beginTransaction().add(R.id.contents, fragment).commit();
 		}
 

@@ -13,7 +13,7 @@ public class FolderSelectionActivity extends MyFragmentActivity {
 		super.onCreate(arg0);
 		
 		String startPath = Environment.getExternalStorageDirectory().getPath();
-		SDFolderSelectDialog fd = new SDFolderSelectDialog(startPath, 1, true);
+		SDFolderSelectDialog fd = new SDFolderSelectDialog(startPath, SelectionMode.MODE_OPEN, true);
 		fd.setFolderListener(new SDFolderSelectDialog.FolderListener() {
 			
 			@Override

@@ -50,7 +50,7 @@ public class PhotoPicker extends MyFragmentActivity implements ActionBar.OnNavig
 	}
 
 	public long getDefaultFolderId() {
-		return getIntent().getLongExtra(BaseColumns._ID, -1);
+		return getIntent().getLongExtra(BaseColumns._ID, Constants.INVALID_ID);
 	}
 
 	public void markAsDirty() {
