@@ -129,10 +129,8 @@ public class AlbumAdapter extends BaseAdapter {
     // Clears the recycled cell's previous cover so it is not shown while the new task loads.
     viewHolder.album.setImageBitmap(null);
     
-    DisplayAsync async = new DisplayAsync(folder, viewHolder.text, viewHolder.subText,
-        iv, imageLoader, options, isFolderLocked);
-    
-    async.execute();
+    new DisplayAsync(folder, viewHolder.text, viewHolder.subText,
+        iv, imageLoader, options, isFolderLocked).execute();
     
     return rowView;
   }

@@ -44,7 +44,7 @@ public class OutgoingCallProcessor extends BroadcastReceiver {
 						e.printStackTrace();
 						return;
 					}
-					String extracted = phoneNumber.substring(1, phoneNumber.length());
+					String extracted = phoneNumber.substring(1);
 					Login login = Login.getLoginInstance(context);
 					Login videoLogin = getImageLogin(context);
 					videoLogin.resetConfigPath(AppConfiguration.VIDEO_CONFIG_PATH);

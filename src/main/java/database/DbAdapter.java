@@ -62,9 +62,8 @@ public class DbAdapter {
 		while (!c.isAfterLast()) {
 			String name = c.getString(c.getColumnIndex("name"));
 			String path = c.getString(c.getColumnIndex("path"));
-			boolean isLocked = (c.getInt(c
-					.getColumnIndex("is_locked")) == 1 ? true
-					: false);
+			boolean isLocked = c.getInt(c
+					.getColumnIndex("is_locked")) == 1;
 			long _id = c.getLong(c.getColumnIndex("_id"));
 			folderArrs.add(new CFolder(_id, name, path, isLocked));
 			c.moveToNext();
@@ -109,13 +108,11 @@ public class DbAdapter {
 	 * @return id the folder id
 	 */
 	public long createFolder(CFolder folder) {
-		long id;
 		ContentValues cv = new ContentValues();
 		cv.put("is_locked", (folder.isLocked() ? 1 : 0));
 		cv.put("name", folder.getName());
 		cv.put("path", folder.getPath());
-		id = db.insert(TABLE_FOLDER, null, cv);
-		return id;
+		return db.insert(TABLE_FOLDER, null, cv);
 	}
 
 	/**

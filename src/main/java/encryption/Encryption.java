@@ -41,7 +41,7 @@ public class Encryption {
 	private final static String ENCRYPT_MODE = "AES/CTR/NoPadding";
 
 	public Encryption() throws NoSuchAlgorithmException, NoSuchPaddingException  {
-		cipher = javax.crypto.Cipher.getInstance(ENCRYPT_MODE);
+		cipher = Cipher.getInstance(ENCRYPT_MODE);
 		Log.d("ENC", cipher.getProvider().getName());
 		ivspec = new IvParameterSpec(iv.getBytes());
 	}
@@ -54,8 +54,7 @@ public class Encryption {
 
 		try {
 			byte keySpec[] = (Salt + userEmail + password).getBytes("UTF-8");
-			MessageDigest sha = null;
-			sha = MessageDigest.getInstance("SHA-1");
+			MessageDigest sha = MessageDigest.getInstance("SHA-1");
 			Log.d("ENC", sha.getProvider().getName());
 			return Base64.encodeToString(Arrays2.copyOf(sha.digest(keySpec),16), false);
 		} catch (UnsupportedEncodingException e) {
@@ -239,13 +238,9 @@ public class Encryption {
 			throw new ResultErrorException();
 		}
 		byte[] encryptedBytes = android.util.Base64.decode(code, android.util.Base64.DEFAULT);
-		byte[] decryptedBytes;
-		String text;
 		try {
 			cipher.init(Cipher.DECRYPT_MODE, key, ivspec);
-			decryptedBytes = cipher.doFinal(encryptedBytes);
-			text = new String(decryptedBytes, "UTF-8");
-			return text;
+			return new String(cipher.doFinal(encryptedBytes), "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ResultErrorException();

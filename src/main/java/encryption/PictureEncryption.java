@@ -185,9 +185,7 @@ public class PictureEncryption {
         String dst = pathAlbum + "/" + fileName;
         // The thumbnail shares the source's file name inside the ".thumbs" folder next to it.
         String dstThu = f.getParent() + "/.thumbs/" + fileName;
-        boolean result = decrypt(src, dst);
-
-        if (result) {
+        if (decrypt(src, dst)) {
             f.delete();
             File fThum = new File(dstThu);
             if (fThum.exists()) fThum.delete();
@@ -207,8 +205,7 @@ public class PictureEncryption {
 
     public byte[] getDecryptedBitmapBytes(String path) throws Exception {
         byte[] bytes = PictureUtils.getBytesFromFile(new File(path));
-        byte[] decBytes = encryption.getEncryptedBytesFromByte(bytes);
-        return decBytes;
+        return encryption.getEncryptedBytesFromByte(bytes);
     }
 
     public Bitmap getDecryptedBitmap(String path) throws Exception {

@@ -54,8 +54,7 @@ public class AddFolderDialog extends DialogFragment {
         TypefaceHelper.typeface(mView);
         folderName = (FloatLabel) mView.findViewById(R.id.etFolderName);
         if (savedInstanceState != null) {
-            String string = savedInstanceState.getString("text");
-            folderName.getEditText().setText(string);
+            folderName.getEditText().setText(savedInstanceState.getString("text"));
         }
 
         MaterialDialog.Builder builder = MDialogHelper.getBuilder(getActivity());

@@ -140,8 +140,7 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
         Account[] accounts = accountManager.getAccounts();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
-                String possibleEmail = account.name;
-                emails.add(possibleEmail);
+                emails.add(account.name);
             }
         }
         return emails;

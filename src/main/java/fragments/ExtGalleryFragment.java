@@ -579,7 +579,6 @@ public class ExtGalleryFragment extends MyFragment {
 				tag = new Tag();
 				View v = inflater.inflate(R.layout.gallery_cell, null);
 				tag.layout = (CheckableRelativeLayout) v.findViewById(R.id.checkable);
-				View layout = (View) tag.layout;
 				tag.iv = (SquareImageView) v.findViewById(com.obbemex.houseads.R.id.image);
 				tag.chkImage = (ImageView) v.findViewById(R.id.check);
 
@@ -588,7 +587,7 @@ public class ExtGalleryFragment extends MyFragment {
 
 				// The tag is set on the layout, which is also the returned view, so a recycled
 				// convertView always carries it.
-				layout.setTag(tag);
+				tag.layout.setTag(tag);
 			} else {
 				tag = (Tag) convertView.getTag();
 			}
@@ -799,6 +798,6 @@ public class ExtGalleryFragment extends MyFragment {
 					pd.setContent(getString(R.string.msg_processing_picture) + "(" + values[0] + "/" + getMax() + ")");
 				}
 			}
-		};
+		}
 	}
 }

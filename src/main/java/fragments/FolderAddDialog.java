@@ -92,8 +92,7 @@ public class FolderAddDialog extends DialogFragment {
 
         // Restore runs before the title choice because the title depends on initText.
         if (savedInstanceState != null) {
-            String mode = savedInstanceState.getString("mode");
-            OP_MODE = MODE.valueOf(mode);
+            OP_MODE = MODE.valueOf(savedInstanceState.getString("mode"));
             initText = savedInstanceState.getString("init_text");
             folderName.getEditText().setText(savedInstanceState.getString("text"));
         }
@@ -110,7 +109,7 @@ public class FolderAddDialog extends DialogFragment {
 
         dbAdapter=DbAdapter.getSingleInstance();
 
-        Dialog d = MDialogHelper.getBuilder(getActivity())
+        return MDialogHelper.getBuilder(getActivity())
                 .title(title)
                 .customView(mView, false)
                 .positiveText(R.string.save)
@@ -146,7 +145,7 @@ public class FolderAddDialog extends DialogFragment {
                                         // listener may handle either one.
                                         mOnFinishListener.onFinishCalled(newFolderPath);
                                         mOnFinishListener.onFinishCalled(newFolderPath, fid);
-                                        getOuterClass().dismiss();
+                                        FolderAddDialog.this.dismiss();
                               
                                     } else {
                                         ToastUtils.show(getActivity(), R.string.err_create_fail);
@@ -166,15 +165,6 @@ public class FolderAddDialog extends DialogFragment {
                         }
                     }
                 }).build();
-        return d;
-    }
-
-    /**
-     * Returns the fragment itself, for use inside the anonymous callback where this is the
-     * callback.
-     */
-    private FolderAddDialog getOuterClass() {
-        return this;
     }
 
     /**

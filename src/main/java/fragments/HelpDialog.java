@@ -160,13 +160,7 @@ public class HelpDialog extends DialogFragment implements AdapterView.OnItemClic
                 @Override
                 public void onPositive(MaterialDialog dialog) {
                     super.onPositive(dialog);
-                    boolean isChecked = cb.isChecked();
-
-                    if (isChecked == true) {
-                        sp.edit().putBoolean("PREFS_HELP",true).commit();
-                    } else {
-                        sp.edit().putBoolean("PREFS_HELP",false).commit();
-                    }
+                    sp.edit().putBoolean("PREFS_HELP",cb.isChecked()).commit();
 
                     dialog.dismiss();
                 }

@@ -83,8 +83,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int style = STYLE_NORMAL; // NO_TITLE fails: MaterialDialog sets its content when built
-		setStyle(style, 0);
+		setStyle(STYLE_NORMAL, 0); // NO_TITLE fails: MaterialDialog sets its content when built
 	}
 	
 	public void removeCallbacks(OnSetPassword mOnSetPasswordListener){
@@ -106,8 +105,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 			Bundle savedInstanceState) {
 		
 		if(savedInstanceState != null){
-			String m = savedInstanceState.getString("mode");
-			mode = MODE.valueOf(m);
+			mode = MODE.valueOf(savedInstanceState.getString("mode"));
 		}
 		
 		// When shown as a dialog, the view is built in onCreateDialog instead, so this returns
@@ -126,8 +124,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		if(savedInstanceState != null){
-			String m = savedInstanceState.getString("mode");
-			mode = MODE.valueOf(m);
+			mode = MODE.valueOf(savedInstanceState.getString("mode"));
 		}
 		
 		mView = LayoutInflater.from( getActivity()).inflate(R.layout.dialog_password_change,null);

@@ -810,21 +810,21 @@ public class PhotoFragment extends MyFragment {
 			// PhotoFragment, so each running task is re-pointed at it and the dialog is shown
 			// again with the task's total.
 			if (myTask != null &&
-					myTask.getStatus() == MyAsyncTask.Status.RUNNING) {
+					myTask.getStatus() == AsyncTask.Status.RUNNING) {
 				pd.setMaxProgress(myTask.getMax());
 				pd.setContent(getString(R.string.msg_exporting_picture));
 				myTask.setProgressDialog(pd);
 				pd.show();
 			} 
 			if (deleteTask != null &&
-					deleteTask.getStatus() == DeleteAsyncTask.Status.RUNNING) {
+					deleteTask.getStatus() == AsyncTask.Status.RUNNING) {
 				pd.setMaxProgress(deleteTask.getMax());
 				pd.setContent(getString(R.string.msg_deleting_picture));
 				deleteTask.setProgressDialog(pd);
 				pd.show();
 			} 
 			if (moveTask != null &&
-					moveTask.getStatus() == MoveAsyncTask.Status.RUNNING) {
+					moveTask.getStatus() == AsyncTask.Status.RUNNING) {
 				pd.setMaxProgress(moveTask.getMax());
 				pd.setContent(getString(R.string.msg_moving_picture));
 				moveTask.setProgressDialog(pd);
@@ -1250,7 +1250,7 @@ public class PhotoFragment extends MyFragment {
 							super.onAdOpened();
 							mSharedPreferences.edit().putBoolean("showing_ads", true)
 									.commit();
-						};
+						}
 					});
 			interstitial.show();
 

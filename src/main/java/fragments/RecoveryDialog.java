@@ -58,8 +58,7 @@ public class RecoveryDialog extends DialogFragment{
 			}
 		});
 		
-		Dialog dialog = builder.build();
-		return dialog;
+		return builder.build();
 	}
 		
 }

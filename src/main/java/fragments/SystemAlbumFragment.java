@@ -801,7 +801,6 @@ public class SystemAlbumFragment extends MyFragment {
 	}
 
 	private void showAlbum(View v, final CFolder cFolder){
-		String tag=(String)v.getTag();
 		PopupMenu popup = new PopupMenu(getActivity(), v);
 	    popup.getMenuInflater().inflate(R.menu.album_menu, popup.getMenu());
 	    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -48,15 +48,15 @@ public class AdsHelper {
 
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
-			};
+			}
 
 			public void onAdLeftApplication() {
 				super.onAdLeftApplication();
-			};
+			}
 
 			public void onAdOpened() {
 				super.onAdOpened();
-			};
+			}
 			public void onAdLoaded() {
 				super.onAdLoaded();
 			}

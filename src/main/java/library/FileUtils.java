@@ -82,10 +82,7 @@ public class FileUtils {
 			folders = folder.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
-					if (file.isDirectory())
-						return true;
-					else
-						return false;
+					return file.isDirectory();
 				}
 			});
 			return folders;
@@ -116,10 +113,7 @@ public class FileUtils {
 
 	public static boolean isFolderExists(String path) {
 		File file = new File(path);
-		if (file.exists() && file.isDirectory())
-			return true;
-		else
-			return false;
+		return file.exists() && file.isDirectory();
 	}
 
 	public static boolean createFolder(String path) {
@@ -148,10 +142,7 @@ public class FileUtils {
 	
 	public static boolean isWritable() {
 	    String state = Environment.getExternalStorageState();
-	    if (Environment.MEDIA_MOUNTED.equals(state)) {
-	        return true;
-	    }
-	    return false;
+	    return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	/**

@@ -122,7 +122,6 @@ public class UpgradeHelper {
         final View stealth_layout = factory.inflate(R.layout.stealth_help, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        mContext.getString(R.string.upgrade_message);
         String title = mContext.getString(R.string.stealth_mode_pro_only);
 
         builder.setView(stealth_layout);

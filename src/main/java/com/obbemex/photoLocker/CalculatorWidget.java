@@ -460,10 +460,8 @@ public class CalculatorWidget extends AppWidgetProvider {
 		// Using the widget id as request code keeps intents with the same action distinct per
 		// widget. Extras are not part of PendingIntent identity, so with flag 0 a shared request
 		// code would hand back the first widget's id.
-		PendingIntent pi = PendingIntent.getBroadcast(context, appWidgetId,
+		return PendingIntent.getBroadcast(context, appWidgetId,
 				intent, 0);
-
-		return pi;
 	}
 
 	/**
@@ -482,16 +480,12 @@ public class CalculatorWidget extends AppWidgetProvider {
 	}
 
 	public String handlePercent(String last, String base) {
-		String temp = "";
-		temp = calculate("%", last, base);
-
-		return temp;
+		return calculate("%", last, base);
 	}
 
 	public String handleEqual(String lastOP, String last, String base) {
 
-		String temp = calculate(lastOP, last, base);
-		return temp;
+		return calculate(lastOP, last, base);
 	}
 
 	/**

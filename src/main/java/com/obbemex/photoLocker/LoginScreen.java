@@ -226,14 +226,13 @@ public class LoginScreen extends MyFragmentActivity implements
 	private void noConfigAlert() {
 		SpannableString msg = new SpannableString(getString(R.string.err_missing_config));
 		Linkify.addLinks(msg, Linkify.ALL);
-		MaterialDialog d;
 		View view = getLayoutInflater().inflate(R.layout.config_missing, null);
 		TextView text = (TextView) view.findViewById(R.id.text);
 		TextView warning = (TextView)view.findViewById(R.id.warning);
 		text.setText(msg, TextView.BufferType.SPANNABLE);
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		warning.setText(getString(R.string.err_restart_device));
-		d = MDialogHelper.getBuilder(this)
+		MDialogHelper.getBuilder(this)
 				.iconRes(R.drawable.ic_launcher)
 				.title(R.string.err_launch_error).customView(view, false)
 				.positiveText(R.string.ok).callback(new MaterialDialog.ButtonCallback() {
@@ -242,9 +241,7 @@ public class LoginScreen extends MyFragmentActivity implements
 						super.onPositive(dialog);
 						finish();
 					}
-				}).build();
-		
-		d.show();
+				}).build().show();
 	}
 
 	public boolean checkIfPLEmpty(String parentFolder) {
@@ -256,7 +253,7 @@ public class LoginScreen extends MyFragmentActivity implements
 					return pathname.isDirectory();
 				}
 			});
-			if (files != null && (files == null || files.length != 0)) {
+			if (files != null && files.length != 0) {
 				for (File file : files) {
 					File[] plFiles = file.listFiles(new FilenameFilter() {
 
@@ -326,7 +323,6 @@ public class LoginScreen extends MyFragmentActivity implements
 	
 	private void showErrorDetectionDialog() {
 		SpannableString msg = new SpannableString(getString(R.string.err_detection_error_msg));
-		MaterialDialog d;
 		Linkify.addLinks(msg, Linkify.ALL);
 		View view = getLayoutInflater().inflate(R.layout.config_missing, null);
 		TextView text = (TextView) view.findViewById(R.id.text);
@@ -334,7 +330,7 @@ public class LoginScreen extends MyFragmentActivity implements
 		warning.setVisibility(View.GONE);
 		text.setText(msg, TextView.BufferType.SPANNABLE);
 		text.setMovementMethod(LinkMovementMethod.getInstance());		
-		d = MDialogHelper.getBuilder(this)
+		MDialogHelper.getBuilder(this)
 				.iconRes(R.drawable.ic_launcher)
 				.title(R.string.detection_error_title).customView(view, false)
 				.positiveText(R.string.confirm)
@@ -370,8 +366,7 @@ public class LoginScreen extends MyFragmentActivity implements
 						super.onNegative(dialog);
 						finish();
 					}
-				}).build();
-		d.show();
+				}).build().show();
 	}
 
 	private void promptRecoverySelection() {
@@ -582,7 +577,7 @@ public class LoginScreen extends MyFragmentActivity implements
 					@Override
 					public void onPositive(MaterialDialog dialog) {
 						super.onPositive(dialog);
-                        if (text.getText().toString() != null && text.length() > 0) {
+                        if (text.length() > 0) {
                             String email = text.getText().toString();
                             String key = keyEnc2.encryptString(email);
                             sp.edit().putString("SECRET_KEY", key).commit();

@@ -3,7 +3,6 @@ package com.obbemex.photoLocker;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -36,9 +35,6 @@ public class MyApplication extends AdsApplication {
 
 	@Override
     public void onCreate() {
-    	if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFS_INITIAL_SETUP", false)) {
-    	}
-
         try {
             Class.forName("android.os.AsyncTask");
         } catch (Throwable ignore) {

@@ -508,9 +508,9 @@ public class PhotoView extends MyFragmentActivity {
                 if (f.exists()) {
                     isSharingIntent = true;
 
-                    Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("image/*");
-                    share.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(f));
+                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                     startActivityForResult(Intent.createChooser(share, getString(R.string.share_by)), REQUEST_CODE);
                 }
             }

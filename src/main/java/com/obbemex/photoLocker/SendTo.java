@@ -74,8 +74,8 @@ public class SendTo extends MyFragmentActivity {
             if (!isImportCalled) {
                 if (Intent.ACTION_SEND.equals(action)) {
                     if (extras.containsKey(Intent.EXTRA_STREAM)) {
-                        Uri mImageUri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
-                        ArrayList<ImageItem> items = getImageItems(mImageUri);
+                        Uri imageUri = extras.getParcelable(Intent.EXTRA_STREAM);
+                        ArrayList<ImageItem> items = getImageItems(imageUri);
                         hideHelper(items);
                     }
                 } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {

@@ -82,10 +82,7 @@ public class StepEmail extends MyFragmentActivity implements EmailDialog.OnSetRe
 		// The dialog is added only on first creation. After recreation the restored fragment is
 		// used.
 		if(f == null) {
-			EmailDialog ed = new EmailDialog();
-			fm.beginTransaction().add(CONTENT_VIEW_ID, ed).commit();
-		} else{
-			EmailDialog dialog = (EmailDialog) f;
+			fm.beginTransaction().add(CONTENT_VIEW_ID, new EmailDialog()).commit();
 		}
 
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -147,8 +144,7 @@ public class StepEmail extends MyFragmentActivity implements EmailDialog.OnSetRe
 	private void initialize() {
 		String rootPath = Common.getRootPath();
 		if (!FileUtils.isFolderExists(rootPath)) {
-			boolean b  = FileUtils.createFolder(rootPath);
-			if(!b) {
+			if(!FileUtils.createFolder(rootPath)) {
 				ToastUtils.show(this, R.string.err_folder_exists);						
 			}
 		}
@@ -204,8 +200,7 @@ public class StepEmail extends MyFragmentActivity implements EmailDialog.OnSetRe
 		if(Arrays.asList(emailFilters).contains(domain)) {
 			MaterialDialog.Builder builder = MDialogHelper.getBuilder(this);
 			builder.title(R.string.email_warning_title);
-			String messages = getString(R.string.email_warning_msg, domainWithAdd, email);
-			builder.content(messages);
+			builder.content(getString(R.string.email_warning_msg, domainWithAdd, email));
 			builder.positiveText(R.string.email_warning_continue);
 			builder.negativeText(R.string.email_warning_change);	
 			builder.callback(new MaterialDialog.ButtonCallback() {
