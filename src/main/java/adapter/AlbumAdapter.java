@@ -121,7 +121,7 @@ public class AlbumAdapter extends BaseAdapter {
     viewHolder.ivOverFlow.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-        	mAlbumCallbacks.OnItemClick(v, folder);
+        	mAlbumCallbacks.onItemClick(v, folder);
         }
       });
     

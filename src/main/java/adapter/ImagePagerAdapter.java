@@ -39,18 +39,18 @@ public class ImagePagerAdapter extends PagerAdapter {
   private Context context;
   
   public ImagePagerAdapter(Context context, LayoutInflater inflater,
-      ArrayList<ImageItem> images, ImageLoader im) {
+      ArrayList<ImageItem> images, ImageLoader imageLoader) {
     this.images = images;
     this.inflater = inflater;
-    this.imageLoader = im;
+    this.imageLoader = imageLoader;
     this.context = context;
     
-    ActivityManager am = (ActivityManager)inflater.getContext().getSystemService(
+    ActivityManager activityManager = (ActivityManager)inflater.getContext().getSystemService(
         Context.ACTIVITY_SERVICE);
     
     // getMemoryClass is the per-app heap limit in megabytes. Only devices above 32 get
     // MEMORY_SAVING_HIGH decoding; all others get SMALLEST.
-    int memoryClass = am.getMemoryClass();
+    int memoryClass = activityManager.getMemoryClass();
     DecodingType decodingType = DecodingType.SMALLEST;
     if ( memoryClass > 32 ){
     	decodingType = DecodingType.MEMORY_SAVING_HIGH;

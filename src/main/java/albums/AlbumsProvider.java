@@ -91,11 +91,11 @@ public class AlbumsProvider {
     }
 
     public AlbumsProvider(String type) {
-        mType = getTypeFromPath(type);
+        mType = getTypeFromName(type);
         mBaseUri = Uri.parse("content://media/external/file");
     }
 
-    private static int getTypeFromPath(String type) {
+    private static int getTypeFromName(String type) {
         if ("all".equals(type)) {
             return MEDIA_TYPE_ALL;
         } else if ("image".equals(type)) {

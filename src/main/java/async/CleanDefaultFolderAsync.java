@@ -34,7 +34,7 @@ public class CleanDefaultFolderAsync extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try{
-			activity.suh.newInstallation();
+			activity.startUpHandler.newInstallation();
 			activity.initialize();
 			return true;
 		}catch(Exception e){

@@ -43,7 +43,7 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
 
     private View mView;
     private EditText etEmail;
-    private ListView etEmailList;
+    private ListView emailList;
 
     private String pass;
     private OnSetResult mOnSetResult;
@@ -150,9 +150,9 @@ public class EmailDialog extends DialogFragment implements View.OnClickListener 
         Button btnNext = (Button) mView.findViewById(R.id.btnNext);
         Button btnBack = (Button) mView.findViewById(R.id.btnBack);
         etEmail = (EditText) mView.findViewById(R.id.email);
-        etEmailList = (ListView) mView.findViewById(R.id.list);
-        etEmailList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, getEmails()));
-        etEmailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        emailList = (ListView) mView.findViewById(R.id.list);
+        emailList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1, getEmails()));
+        emailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 etEmail.setText(parent.getItemAtPosition(position).toString());

@@ -67,7 +67,7 @@ public class ExtGalleryFragment extends MyFragment {
 
 	private PhotoRetainedFragment mWorkFragment;
 
-	private RetainedFragment mWorkFragment2;
+	private RetainedFragment mTaskFragment;
 
 	private ImageLoader imageLoader;
 
@@ -122,7 +122,7 @@ public class ExtGalleryFragment extends MyFragment {
 		// retained fragment
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		mWorkFragment = (PhotoRetainedFragment) fm.findFragmentByTag(RETAINED_TAG);
-		mWorkFragment2 = (RetainedFragment) fm.findFragmentByTag(ASYNC_RETAINED_TAG);
+		mTaskFragment = (RetainedFragment) fm.findFragmentByTag(ASYNC_RETAINED_TAG);
 
 		// If the Fragment is non-null, then it is currently being
 		// retained across a configuration change.
@@ -143,10 +143,10 @@ public class ExtGalleryFragment extends MyFragment {
 			items = mWorkFragment.getImageItems();
 		}
 
-		if (mWorkFragment2 == null) {
-			mWorkFragment2 = new RetainedFragment();
-			mWorkFragment2.setTargetFragment(this, 0);
-			fm.beginTransaction().add(mWorkFragment2, ASYNC_RETAINED_TAG).commit();
+		if (mTaskFragment == null) {
+			mTaskFragment = new RetainedFragment();
+			mTaskFragment.setTargetFragment(this, 0);
+			fm.beginTransaction().add(mTaskFragment, ASYNC_RETAINED_TAG).commit();
 		}
 
 		adapter = new ImageAdapter(items);
@@ -265,8 +265,8 @@ public class ExtGalleryFragment extends MyFragment {
 	}
 
 	public void cancelBackgroundtask() {
-		if (mWorkFragment2 != null) {
-			mWorkFragment2.cancelBackgroundTask();
+		if (mTaskFragment != null) {
+			mTaskFragment.cancelBackgroundTask();
 		}
 	}
 
@@ -393,7 +393,7 @@ public class ExtGalleryFragment extends MyFragment {
 		ArrayList<ImageItem> checkedItems = getCheckedItemList();
 
 		// call asynctask to process encryption and deletion of original picture
-		mWorkFragment2.start(checkedItems.size(), checkedItems, folderPath);
+		mTaskFragment.start(checkedItems.size(), checkedItems, folderPath);
 	}
 
 	/**

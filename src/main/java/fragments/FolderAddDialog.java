@@ -37,7 +37,7 @@ public class FolderAddDialog extends DialogFragment {
     private FloatLabel  folderName;
 
     private String      initText = "";
-    private MODE        OP_MODE;
+    private MODE        opMode;
 
     public static enum MODE { SAVE_MODE, GET_MODE };
 
@@ -46,17 +46,17 @@ public class FolderAddDialog extends DialogFragment {
      * with the saved one.
      */
     public FolderAddDialog() {
-        OP_MODE = MODE.SAVE_MODE;
+        opMode = MODE.SAVE_MODE;
     }
   
     @SuppressLint("ValidFragment")
 	public FolderAddDialog(MODE mode) {
-        OP_MODE = mode;
+        opMode = mode;
     }
   
     @SuppressLint("ValidFragment")
     public FolderAddDialog(MODE mode, String initText) {
-        OP_MODE = mode;
+        opMode = mode;
         this.initText = initText;
     }
 
@@ -70,7 +70,7 @@ public class FolderAddDialog extends DialogFragment {
         super.onSaveInstanceState(bundle);
         // These three keys are read back in onCreateDialog, so the mode, initial text and typed
         // text survive recreation.
-        bundle.putString("mode", OP_MODE.name());
+        bundle.putString("mode", opMode.name());
         bundle.putString("init_text", initText);
         bundle.putString("text", folderName.getEditText().getText().toString());
     }
@@ -92,7 +92,7 @@ public class FolderAddDialog extends DialogFragment {
 
         // Restore runs before the title choice because the title depends on initText.
         if (savedInstanceState != null) {
-            OP_MODE = MODE.valueOf(savedInstanceState.getString("mode"));
+            opMode = MODE.valueOf(savedInstanceState.getString("mode"));
             initText = savedInstanceState.getString("init_text");
             folderName.getEditText().setText(savedInstanceState.getString("text"));
         }
@@ -126,7 +126,7 @@ public class FolderAddDialog extends DialogFragment {
                             String newFolderPath = Common.getFullPath(folderName.getEditText()
                                 .getText().toString());
 
-                            if (OP_MODE == MODE.SAVE_MODE) {
+                            if (opMode == MODE.SAVE_MODE) {
                           
                                 // An existing folder only shows a toast; nothing is created or
                                 // reported.

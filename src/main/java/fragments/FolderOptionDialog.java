@@ -117,14 +117,14 @@ public class FolderOptionDialog extends DialogFragment {
 		fd.setFolderListener(new SDFolderSelectDialog.FolderListener() {
 			
 			@Override
-			public void OnFolderSelectedListener(String path) {
+			public void onFolderSelected(String path) {
 				// The label text is what the positive button sends, so a picked path becomes the
 				// result.
 				tvSelect.setText(path);
 			}
 			
 			@Override
-			public void OnDialogDismiss() {}
+			public void onDialogDismiss() {}
 		});
 		
 		fd.show(getActivity().getSupportFragmentManager(), EFOLD_DIALOG);
@@ -143,7 +143,7 @@ public class FolderOptionDialog extends DialogFragment {
 	private DialogInterface.OnClickListener mOnClickListener = new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int item) {
+		public void onClick(DialogInterface dialog, int item) {
 			
 			switch(item) {
 			case DialogInterface.BUTTON_POSITIVE:

@@ -17,7 +17,7 @@ import util.MDialogHelper;
  */
 public class InfoDialog extends DialogFragment {
 
-	private String fn,fs,lm,sz;
+	private String fileName,fileSize,lastMod,size;
 	
 	/**
 	 * Fields stay null here and are not saved. After recreation the text views receive null.
@@ -27,10 +27,10 @@ public class InfoDialog extends DialogFragment {
 	}
 	
 	public InfoDialog(String fileName,String fileSize,String lastMod,String size) {
-		fn=fileName;
-		fs=fileSize;
-		lm=lastMod;
-		sz=size;
+		this.fileName=fileName;
+		this.fileSize=fileSize;
+		this.lastMod=lastMod;
+		this.size=size;
 	}
 
 	@Override
@@ -53,10 +53,10 @@ public class InfoDialog extends DialogFragment {
 
 	private void setup(View v) {
 		
-		setText(v, fn, R.id.fileName);
-		setText(v, fs, R.id.fileSize);
-		setText(v, lm, R.id.lastMod);
-		setText(v, sz, R.id.size);
+		setText(v, fileName, R.id.fileName);
+		setText(v, fileSize, R.id.fileSize);
+		setText(v, lastMod, R.id.lastMod);
+		setText(v, size, R.id.size);
 	}
 
 	private void setText(View v, String text, int id) {

@@ -245,7 +245,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 	}
 	
 	
-	private void setResult(String result){
+	private void setDisplay(String result){
 		tvDisplay.setText(result);
 	}
 	
@@ -254,7 +254,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 	}
 	
 	public void onFinalize(){
-		// Reads the display, which setResult keeps equal to currInput after every tap.
+		// Reads the display, which setDisplay keeps equal to currInput after every tap.
 		String sPass = tvDisplay.getText().toString();
 		// The four-digit minimum applies only when setting a PIN. Verification accepts any length,
 		// including empty.
@@ -381,7 +381,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 					return;
 			}
 			
-			setResult(currInput);
+			setDisplay(currInput);
 		}
 	}
 	

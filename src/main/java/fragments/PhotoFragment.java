@@ -107,10 +107,10 @@ public class PhotoFragment extends MyFragment {
 	private PhotoAdapter adapter;
 
 	private PhotoRetainedFragment mWorkFragment;
-	private RetainedFragment mWorkFragment2;
+	private RetainedFragment mTaskFragment;
 
 	private MaterialDialog pd;
-	private Uri iUri;
+	private Uri imageUri;
 	
 	private String albumPath;
 	private String thumbnailsPath;
@@ -146,7 +146,7 @@ public class PhotoFragment extends MyFragment {
 		if(savedInstanceState != null) {
 			albumName = savedInstanceState.getString(ALBUM_NAME);
 			albumPath = savedInstanceState.getString(ALBUM_PATH);
-			iUri = savedInstanceState.getParcelable("imageUri");
+			imageUri = savedInstanceState.getParcelable("imageUri");
 			folderId = savedInstanceState.getLong(BaseColumns._ID);
 		}
 		
@@ -211,7 +211,7 @@ public class PhotoFragment extends MyFragment {
 		// with its check states, comes from it instead of from disk.
 		mWorkFragment = (PhotoRetainedFragment) 
 				fm.findFragmentByTag("work");
-		mWorkFragment2 = (RetainedFragment) 
+		mTaskFragment = (RetainedFragment) 
 				fm.findFragmentByTag("work2");
 		if (mWorkFragment == null) {
 			mWorkFragment = new PhotoRetainedFragment();
@@ -220,7 +220,7 @@ public class PhotoFragment extends MyFragment {
 			File[] f = FileUtils.listFiles(albumPath);
 			if(f != null) {
 				sortFiles(f);
-				imageItems = convertFilesToImageItems2(f);
+				imageItems = convertAlbumFilesToImageItems(f);
 			} else {
 				imageItems = new ArrayList<ImageItem>();
 			}
@@ -239,10 +239,10 @@ public class PhotoFragment extends MyFragment {
 			}
 		}
 		
-		if (mWorkFragment2 == null) {
-			mWorkFragment2 = new RetainedFragment();
-			mWorkFragment2.setTargetFragment(this,0);
-			fm.beginTransaction().add(mWorkFragment2, "work2").commit();
+		if (mTaskFragment == null) {
+			mTaskFragment = new RetainedFragment();
+			mTaskFragment.setTargetFragment(this,0);
+			fm.beginTransaction().add(mTaskFragment, "work2").commit();
 			
 		} 
 		
@@ -417,7 +417,7 @@ public class PhotoFragment extends MyFragment {
 	 * Ids are list positions as strings ("0", "1", …), and each thumbnail path is thumbnailsPath +
 	 * "/" + the file name, for example .thumbs/a.jpg for a.jpg.
 	 */
-	public ArrayList<ImageItem> convertFilesToImageItems2(File[] files) {
+	public ArrayList<ImageItem> convertAlbumFilesToImageItems(File[] files) {
 	 ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
 	 int ind = 0;
 	 for(File f:files) {
@@ -439,10 +439,10 @@ public class PhotoFragment extends MyFragment {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.TITLE, fileName);
 			values.put(MediaStore.Images.Media.DESCRIPTION, "none");
-			iUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+			imageUri = getActivity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
 			//Launch the camera intent with the EXTRA_OUTPUT uri
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent.putExtra(MediaStore.EXTRA_OUTPUT, iUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 		} catch(Exception e) { e.printStackTrace(); } 
 	}
@@ -493,7 +493,7 @@ public class PhotoFragment extends MyFragment {
 		super.onSaveInstanceState(outState);
 		outState.putString(ALBUM_NAME, albumName);
 		outState.putString(ALBUM_PATH, albumPath);
-		outState.putParcelable("imageUri",iUri);
+		outState.putParcelable("imageUri",imageUri);
 		outState.putLong(BaseColumns._ID, folderId);
 	}
 	
@@ -506,7 +506,7 @@ public class PhotoFragment extends MyFragment {
 				File[] f = FileUtils.listFiles(albumPath);
 				if(f != null) {
 					sortFiles(f);
-					imageItems = convertFilesToImageItems2(f);
+					imageItems = convertAlbumFilesToImageItems(f);
 				} else {
 					imageItems = new ArrayList<ImageItem>();
 				}
@@ -710,7 +710,7 @@ public class PhotoFragment extends MyFragment {
 		// happens if the cursor returns no row.
 		case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK){
-				File f = convertImageUriToFile(iUri,getActivity());
+				File f = convertImageUriToFile(imageUri,getActivity());
 				if(f != null) {
 					new FixOrientation(f.getPath()).execute();
 				}
@@ -1059,13 +1059,13 @@ public class PhotoFragment extends MyFragment {
 					null,
 					null,
 					null);
-			int file_ColumnIndex = cursor
+			int dataColumnIndex = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				if (Utils.Version.isHoneyComb()){
 					activity.stopManagingCursor(cursor);
 				} 
 			if (cursor.moveToFirst()) {
-				f = new File(cursor.getString(file_ColumnIndex));
+				f = new File(cursor.getString(dataColumnIndex));
 			}
 			cursor.close();
 		} finally {
@@ -1156,7 +1156,7 @@ public class PhotoFragment extends MyFragment {
 	}
 	
 	private void unhide(ArrayList<ImageItem> imageItems, String exportPath) {
-		mWorkFragment2.start(imageItems.size(),imageItems,exportPath);
+		mTaskFragment.start(imageItems.size(),imageItems,exportPath);
 	}
 	
 	private void moveSelection() {
@@ -1228,12 +1228,12 @@ public class PhotoFragment extends MyFragment {
 	public void moveTo(String path) {
 		ArrayList<ImageItem> list = getCheckedItems();
 		  if(list.size() > 0)
-			  mWorkFragment2.startMove(list.size(),list,albumPath,path);
+			  mTaskFragment.startMove(list.size(),list,albumPath,path);
 	}
 	private void deleteSelection() {
 		  ArrayList<ImageItem> list = getCheckedItems();
 		  if(list.size() > 0)
-			  mWorkFragment2.startDelete(list.size(),list,albumPath);
+			  mTaskFragment.startDelete(list.size(),list,albumPath);
 	}
 	
 	public void showAdsIfElapsed() {

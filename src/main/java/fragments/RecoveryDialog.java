@@ -34,7 +34,7 @@ public class RecoveryDialog extends DialogFragment{
 	}
 	
 	@Override
-	public Dialog onCreateDialog(Bundle arg0) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		MaterialDialog.Builder builder = MDialogHelper.getBuilder(getActivity());
 		builder.iconRes(R.drawable.ic_about);
 		builder.title(R.string.recovery_setup);

@@ -19,7 +19,7 @@ import util.MDialogHelper;
 
 /**
  * Folder picker titled with the current path. Row ".." goes one level up, a folder row goes into
- * that folder, OK hands the current folder to the listener; every dismissal calls OnDialogDismiss.
+ * that folder, OK hands the current folder to the listener; every dismissal calls onDialogDismiss.
  * Only SelectionMode.MODE_OPEN (existing folders) is supported; canSelectDir shows the OK button.
  */
 public class SDFolderSelectDialog extends DialogFragment {
@@ -57,7 +57,7 @@ public class SDFolderSelectDialog extends DialogFragment {
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {
-                if (mFolderListener != null) mFolderListener.OnFolderSelectedListener(currentPath);
+                if (mFolderListener != null) mFolderListener.onFolderSelected(currentPath);
                 dismiss();
             }
 
@@ -72,7 +72,7 @@ public class SDFolderSelectDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (mFolderListener != null) mFolderListener.OnDialogDismiss();
+        if (mFolderListener != null) mFolderListener.onDialogDismiss();
     }
 
     /**
@@ -96,8 +96,8 @@ public class SDFolderSelectDialog extends DialogFragment {
     }
 
     public interface FolderListener {
-        void OnFolderSelectedListener(String path);
+        void onFolderSelected(String path);
 
-        void OnDialogDismiss();
+        void onDialogDismiss();
     }
 }

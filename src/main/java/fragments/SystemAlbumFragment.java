@@ -534,8 +534,8 @@ public class SystemAlbumFragment extends MyFragment {
 			R.string.delete, new DialogHelper.OnDialogStatusChange() {
 
 				@Override
-				public void onStatusChange(boolean test) {
-					if (test) {
+				public void onStatusChange(boolean isConfirmed) {
+					if (isConfirmed) {
 						String albumPath = folder.getPath();
 						File[] f = FileUtils.listFiles(albumPath);
 						ArrayList<ImageItem> imageItems = PhotoFragment.convertFilesToImageItemsWithThumbs(folder.getPath(), f);
@@ -555,20 +555,20 @@ public class SystemAlbumFragment extends MyFragment {
 		}
 	}	
 	
-	class startPhotoGallery implements Runnable{
+	class StartPhotoGalleryRunnable implements Runnable{
 
 		private CFolder folder;
-		public startPhotoGallery(CFolder cfolder) {
+		public StartPhotoGalleryRunnable(CFolder cfolder) {
 			this.folder = cfolder;
 		}
 
 		@Override
 		public void run() {
-			startPhotoGallery(this.folder);
+			StartPhotoGalleryRunnable(this.folder);
 		}
 	}
 	
-	private void startPhotoGallery(CFolder cfolder) {
+	private void StartPhotoGalleryRunnable(CFolder cfolder) {
 		Intent i = new Intent(getActivity(), AlbumContents.class);
 		i.putExtra("_id", cfolder.get_id());
 		i.putExtra("name", cfolder.getName());
@@ -582,10 +582,10 @@ public class SystemAlbumFragment extends MyFragment {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
-				long arg3) {			
+				long id) {			
 			if(pos!=AdapterView.INVALID_POSITION){
 				CFolder cfolder = (CFolder) parent.getAdapter().getItem(pos);
-				callSetting(new startPhotoGallery(cfolder));					
+				callSetting(new StartPhotoGalleryRunnable(cfolder));					
 			}
 		}
 	};	
@@ -661,12 +661,12 @@ public class SystemAlbumFragment extends MyFragment {
 	}
 	
 	public interface AlbumCallbacks {
-		public void OnItemClick(View v, CFolder folder);	
+		public void onItemClick(View v, CFolder folder);	
 	}
 
 	private AlbumCallbacks mOnAlbumCallbacks = new AlbumCallbacks() {
 		@Override
-		public void OnItemClick(View v, CFolder folder) {			
+		public void onItemClick(View v, CFolder folder) {			
 			callSetting(new ShowAlbumRunnable(folder, v));
 			
 		}

@@ -63,7 +63,7 @@ public class SystemFolderSelectDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String [] folderArr = getStringArrays(folderList);
+        String [] folderArr = getFolderNames(folderList);
         final int ind = getSelectedPos();
         // Seeded with the preselected index, so pressing OK without tapping a row returns that
         // folder.
@@ -119,7 +119,7 @@ public class SystemFolderSelectDialog extends DialogFragment {
     /**
      * Names keep folderList order, so a list index maps straight back to its CFolder.
      */
-    private String [] getStringArrays(ArrayList<CFolder> folderList) {
+    private String [] getFolderNames(ArrayList<CFolder> folderList) {
         String [] folderStrings = new String[folderList.size()];
         int i=0;
         for( CFolder folder : folderList) {

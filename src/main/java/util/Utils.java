@@ -116,18 +116,18 @@ public class Utils {
 		public static void fixOrientation(String jpeg) {
 			FileOutputStream out = null;
 			try {
-				int o = new ExifInterface(jpeg).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				int orientation = new ExifInterface(jpeg).getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL);
-				int degrees = o == ExifInterface.ORIENTATION_ROTATE_90 ? 90
-						: o == ExifInterface.ORIENTATION_ROTATE_180 ? 180
-						: o == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+				int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+						: orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+						: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
 				if (degrees == 0) {
 					return;
 				}
 				Bitmap src = BitmapFactory.decodeFile(jpeg);
-				Matrix m = new Matrix();
-				m.postRotate(degrees);
-				Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, true);
+				Matrix matrix = new Matrix();
+				matrix.postRotate(degrees);
+				Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 				src.recycle();
 				out = new FileOutputStream(jpeg, false);
 				rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -7,41 +7,41 @@ public final class DisplayImageOptions {
     boolean cacheInMemory, fromThumbnails, encrypted = true;
 
     public static class Builder {
-        private final DisplayImageOptions o = new DisplayImageOptions();
+        private final DisplayImageOptions options = new DisplayImageOptions();
 
         public Builder showStubImage(int resId) {
-            o.stubImage = resId;
+            options.stubImage = resId;
             return this;
         }
 
         public Builder showImageForEmptyUrl(int resId) {
-            o.emptyUrlImage = resId;
+            options.emptyUrlImage = resId;
             return this;
         }
 
         public Builder decodingType(DecodingType type) {
-            o.decodingType = type;
+            options.decodingType = type;
             return this;
         }
 
         public Builder cacheInMemory() {
-            o.cacheInMemory = true;
+            options.cacheInMemory = true;
             return this;
         }
 
         /** The uri's last segment is a MediaStore image id. */
         public Builder showFromThumbnails() {
-            o.fromThumbnails = true;
+            options.fromThumbnails = true;
             return this;
         }
 
         public Builder showEncrypted(boolean encrypted) {
-            o.encrypted = encrypted;
+            options.encrypted = encrypted;
             return this;
         }
 
         public DisplayImageOptions build() {
-            return o;
+            return options;
         }
     }
 }

@@ -78,9 +78,9 @@ public class ImageLoader {
         if (options.stubImage != 0) view.setImageResource(options.stubImage);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int div = options.decodingType == DecodingType.FAST ? 3 : 1;
-        int tw = view.getWidth() > 0 ? view.getWidth() : dm.widthPixels / div;
-        int th = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels / div;
-        pool.execute(new Task(uri, view, options, listener, tw, th));
+        int targetWidth = view.getWidth() > 0 ? view.getWidth() : dm.widthPixels / div;
+        int targetHeight = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels / div;
+        pool.execute(new Task(uri, view, options, listener, targetWidth, targetHeight));
     }
 
     /** Drops the loads still waiting for views whose screen is closing. */
@@ -112,31 +112,31 @@ public class ImageLoader {
     private class Task implements Runnable {
         final String uri;
         final ImageView view;
-        final DisplayImageOptions o;
+        final DisplayImageOptions displayOptions;
         final ImageLoadingListener listener;
-        final int tw, th;
+        final int targetWidth, targetHeight;
 
-        Task(String uri, ImageView view, DisplayImageOptions o, ImageLoadingListener listener, int tw, int th) {
+        Task(String uri, ImageView view, DisplayImageOptions displayOptions, ImageLoadingListener listener, int targetWidth, int targetHeight) {
             this.uri = uri;
             this.view = view;
-            this.o = o;
+            this.displayOptions = displayOptions;
             this.listener = listener;
-            this.tw = tw;
-            this.th = th;
+            this.targetWidth = targetWidth;
+            this.targetHeight = targetHeight;
         }
 
         @Override
         public void run() {
             if (!uri.equals(views.get(view))) return;
-            final Bitmap b = load();
-            if (b != null && o.cacheInMemory) cache.put(uri, b);
+            final Bitmap bitmap = load();
+            if (bitmap != null && displayOptions.cacheInMemory) cache.put(uri, bitmap);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (!uri.equals(views.get(view))) return;
-                    if (b != null) view.setImageBitmap(b);
+                    if (bitmap != null) view.setImageBitmap(bitmap);
                     if (listener == null) return;
-                    if (b != null) listener.onLoadingComplete();
+                    if (bitmap != null) listener.onLoadingComplete();
                     else listener.onLoadingFailed();
                 }
             });
@@ -145,7 +145,7 @@ public class ImageLoader {
         private Bitmap load() {
             try {
                 String path = Uri.parse(uri).getPath();
-                if (o.fromThumbnails) {
+                if (displayOptions.fromThumbnails) {
                     Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[]{MediaStore.Images.Media.DATA}, MediaStore.Images.Media._ID + " = ?",
                             new String[]{name(uri)}, null);
@@ -157,21 +157,21 @@ public class ImageLoader {
                         c.close();
                     }
                 }
-                byte[] bytes = o.encrypted && !o.fromThumbnails
+                byte[] bytes = displayOptions.encrypted && !displayOptions.fromThumbnails
                         ? new PictureEncryption(context).getDecryptedBitmapBytes(path)
                         : PictureUtils.getBytesFromFile(new File(path));
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
                 if (opts.outWidth <= 0 || opts.outHeight <= 0) return null;
-                int s = 1;
-                if (o.decodingType == DecodingType.SMALLEST) {
-                    while (opts.outWidth / s > tw || opts.outHeight / s > th) s *= 2;
+                int sampleSize = 1;
+                if (displayOptions.decodingType == DecodingType.SMALLEST) {
+                    while (opts.outWidth / sampleSize > targetWidth || opts.outHeight / sampleSize > targetHeight) sampleSize *= 2;
                 } else {
-                    while (opts.outWidth / (s * 2) >= tw && opts.outHeight / (s * 2) >= th) s *= 2;
+                    while (opts.outWidth / (sampleSize * 2) >= targetWidth && opts.outHeight / (sampleSize * 2) >= targetHeight) sampleSize *= 2;
                 }
                 opts.inJustDecodeBounds = false;
-                opts.inSampleSize = s;
+                opts.inSampleSize = sampleSize;
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
             } catch (Throwable e) {
                 e.printStackTrace();

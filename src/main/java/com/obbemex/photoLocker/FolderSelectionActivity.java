@@ -9,15 +9,15 @@ import fragments.SDFolderSelectDialog;
 
 public class FolderSelectionActivity extends MyFragmentActivity {
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		String startPath = Environment.getExternalStorageDirectory().getPath();
 		SDFolderSelectDialog fd = new SDFolderSelectDialog(startPath, SelectionMode.MODE_OPEN, true);
 		fd.setFolderListener(new SDFolderSelectDialog.FolderListener() {
 			
 			@Override
-			public void OnFolderSelectedListener(String path) {
+			public void onFolderSelected(String path) {
 				if (path != null) {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(FolderSelectionActivity.this);
 					sp.edit().putString("mDefaultLocation", path).commit();
@@ -28,7 +28,7 @@ public class FolderSelectionActivity extends MyFragmentActivity {
 			}
 			
 			@Override
-			public void OnDialogDismiss() {
+			public void onDialogDismiss() {
 				finish();
 			}
 		});

@@ -79,7 +79,7 @@ public class LanguageLoaders {
 
 	public static final int DUTCH = 9;
 
-	public static final int FINISH = 10;
+	public static final int FINNISH = 10;
 
 	public static final int FRENCH = 11;
 
@@ -115,7 +115,7 @@ public class LanguageLoaders {
 	public static final String HINDI_CODE = "hi";
 
 	public static int[] languages = { SYSTEM, SPANISH, INDONESIA, BRAZIL, ARABIC, ENGLISH, SIMP_CHINESE,
-			TRAD_CHINESE, DANISH, DUTCH, FINISH, FRENCH, GERMAN, HINDI, HUNGARY, ITALI, KOREA, POLISH, PORTUGUESE,
+			TRAD_CHINESE, DANISH, DUTCH, FINNISH, FRENCH, GERMAN, HINDI, HUNGARY, ITALI, KOREA, POLISH, PORTUGUESE,
 			RUSIA, THAI, TURKEY, UKRAINE,VIETNAM
 	};
 
@@ -204,7 +204,7 @@ public class LanguageLoaders {
 			return DANISH_CODE;
 		case DUTCH:
 			return DUTCH_CODE;
-		case FINISH:
+		case FINNISH:
 			return FINNISH_CODE;
 		case FRENCH:
 			return FRENCH_CODE;

@@ -158,18 +158,18 @@ public class Login {
 	}
 
 	private String[] getEncryptedAppConfigFieldTokens() {
-		String cat = null;
+		String config = null;
 
 		try {
-			cat = appConfig.getAppConfiguration();
+			config = appConfig.getAppConfiguration();
 		} catch (AppConfiguration.ConfigNotFoundException e) {
 			e.printStackTrace();
 		}
 		String split[] = null;
 
-		if (cat != null) {
+		if (config != null) {
 			// File exists split all line into two parts.
-			split = cat.split(" ");
+			split = config.split(" ");
 		} else {
 			ToastUtils.log("Config file does not exists");
 		}
@@ -220,20 +220,20 @@ public class Login {
 	 */
 	public boolean isMatchEx(String pass) {
 		String tmppassword;
-		boolean flag = false;
+		boolean isMatch = false;
 		try {
 			tmppassword = getDecryptedField(encryptedPass);
 
 			tmppassword = getStringWithoutPrefixZero(tmppassword);
 
 			if (tmppassword.equals(getStringWithoutPrefixZero(pass))) {
-				flag = true;
+				isMatch = true;
 			}
 
 		} catch (ResultErrorException e) {
 			e.printStackTrace();
 		}
-		return flag;
+		return isMatch;
 	}
 
 	/**

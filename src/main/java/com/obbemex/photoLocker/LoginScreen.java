@@ -49,9 +49,9 @@ public class LoginScreen extends MyFragmentActivity implements
 
 	private final static String TAG_PASSWORD_VERIFY = "TAG_PASSWORD_VERIFY";
 	public final static String INTENT_PASSWORD = "LOCKER_PASS";
-	public StartUpHandler suh;
+	public StartUpHandler startUpHandler;
 	private SharedPreferences sp;
-	private PasswordDialog cpd, cp = null;
+	private PasswordDialog verifyPanel, savedPinDialog = null;
 	private Login login;
 	private int errCount;
 	private RecoveryDialog recoverDialog = null;
@@ -68,7 +68,7 @@ public class LoginScreen extends MyFragmentActivity implements
 		} else {
 			removeAds();
 			initialize();
-			suh = new StartUpHandler();
+			startUpHandler = new StartUpHandler();
 			sp = PreferenceManager.getDefaultSharedPreferences(this);
 			if (!sp.getBoolean("PREFS_INITIAL_SETUP", false)) {
 				startInitialSetup();
@@ -81,11 +81,11 @@ public class LoginScreen extends MyFragmentActivity implements
 					Fragment f = getSupportFragmentManager().findFragmentById(
 							R.id.login_panel);
 					if (f == null) {
-						cpd = new PasswordDialog(PasswordDialog.MODE.VERIFY_MODE);
-						fm.beginTransaction().add(R.id.login_panel, cpd)
+						verifyPanel = new PasswordDialog(PasswordDialog.MODE.VERIFY_MODE);
+						fm.beginTransaction().add(R.id.login_panel, verifyPanel)
 								.commit();
 					} else {
-						cpd = (PasswordDialog) f;
+						verifyPanel = (PasswordDialog) f;
 					}
 					startMainScreen();
 				}
@@ -111,7 +111,7 @@ public class LoginScreen extends MyFragmentActivity implements
 	
 	private void startMainScreen() {
 		if (isFolderLock()) {
-			 startActivity();			
+			 startPhotoLocker();			
 		}
 	}
 	
@@ -166,15 +166,15 @@ public class LoginScreen extends MyFragmentActivity implements
 		@Override
 		public void setStatus(boolean pass) {
 			if (pass) {
-				suh.recoverFolder();
+				startUpHandler.recoverFolder();
 				setInitialSetupDone();
 				((MyApplication)getApplication()).mLastPause = System.currentTimeMillis();
-				startActivity();
+				startPhotoLocker();
 			} else {
 				errCount++;
 				ToastUtils.show(LoginScreen.this, R.string.err_wrong_password);
 				if (errCount == 2) {
-					cp.setChangeEmailVisibility(true);
+					savedPinDialog.setChangeEmailVisibility(true);
 				} 
 				if (errCount >= 5) {
 					if (login == null) {
@@ -308,7 +308,7 @@ public class LoginScreen extends MyFragmentActivity implements
 	}
 
 	private void startInitialSetup() {
-		if (suh.isConfigFileExists()) {
+		if (startUpHandler.isConfigFileExists()) {
 			promptRecoverySelection();
 		} else {
 			if (!checkIfPLEmpty(AppConfiguration.PHOTO_LOCKER_PATH)) {
@@ -397,8 +397,8 @@ public class LoginScreen extends MyFragmentActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentByTag(TAG_PASSWORD_VERIFY);
 		if (f != null) {
-			cp = (PasswordDialog)f;
-			cp.setResultListener(mOnPasswordDialog);
+			savedPinDialog = (PasswordDialog)f;
+			savedPinDialog.setResultListener(mOnPasswordDialog);
 		}
 		Fragment recDlg = fm.findFragmentByTag("recover_dialog");
 		if (recDlg != null) {
@@ -426,10 +426,10 @@ public class LoginScreen extends MyFragmentActivity implements
 	}
 	
 	private void verifyPassworDialog() {
-		cp = new PasswordDialog(PasswordDialog.MODE.VERIFY_MODE);
-		cp.setInstruction(getString(R.string.msg_enter_saved_pin));
-		cp.setResultListener(mOnPasswordDialog);
-		cp.show(getSupportFragmentManager(), TAG_PASSWORD_VERIFY);
+		savedPinDialog = new PasswordDialog(PasswordDialog.MODE.VERIFY_MODE);
+		savedPinDialog.setInstruction(getString(R.string.msg_enter_saved_pin));
+		savedPinDialog.setResultListener(mOnPasswordDialog);
+		savedPinDialog.show(getSupportFragmentManager(), TAG_PASSWORD_VERIFY);
 	}
 
 	private void setInitialSetupDone() {
@@ -455,7 +455,7 @@ public class LoginScreen extends MyFragmentActivity implements
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 
-	private void startActivity() {
+	private void startPhotoLocker() {
 		Intent i = new Intent(this, PhotoLocker.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -510,9 +510,9 @@ public class LoginScreen extends MyFragmentActivity implements
 	@Override
 	public void setStatus(boolean pass) {
 		if (pass) {
-			startActivity();
+			startPhotoLocker();
 		} else {
-			cpd.setInstruction(getString(R.string.err_wrong_password));
+			verifyPanel.setInstruction(getString(R.string.err_wrong_password));
 			errCount++;
 			if (errCount >= 5) {
 				sendRecoveryPin();

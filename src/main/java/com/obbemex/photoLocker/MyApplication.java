@@ -21,7 +21,7 @@ import java.util.HashMap;
 public class MyApplication extends AdsApplication {
 
     private static DatabaseHelper DBHelper;
-    private TypefaceCollection typeface;
+    private TypefaceCollection typefaces;
     public static enum TrackerName {
         APP_TRACKER,
         GLOBAL_TRACKER,
@@ -41,13 +41,13 @@ public class MyApplication extends AdsApplication {
             // ignored
         }
 
-	   typeface =
+	   typefaces =
                 new TypefaceCollection.Builder()
                         .set(0, Typeface.createFromAsset(getAssets(), "fonts/century_gothic.ttf"))
                         .set(1, Typeface.createFromAsset(getAssets(), "fonts/century_gothic_bold.ttf"))
                         .create();
 
-        TypefaceHelper.init(typeface);
+        TypefaceHelper.init(typefaces);
     	
 	    super.onCreate();		
 		DBHelper = new DatabaseHelper(this);
@@ -64,7 +64,7 @@ public class MyApplication extends AdsApplication {
 	}
 
 	public TypefaceCollection getCollection() {
-		return typeface;
+		return typefaces;
 	}
 
 

@@ -86,7 +86,7 @@ public class PhotoView extends MyFragmentActivity {
     private boolean isSlideShow = false;
     private boolean isSharingIntent = false;
 
-    private int SLIDE_SHOW_DELAY = 3;
+    private int mSlideShowDelay = 3;
     private long mStartTime;
 
     private final String INFO_TAG = "INFO_DIALOG";
@@ -136,7 +136,7 @@ public class PhotoView extends MyFragmentActivity {
         im = ImageLoader.getInstance(this);
         ph = new PreferenceHelper(this);
 
-        SLIDE_SHOW_DELAY = ph.getStringInInt("mSlideDelay", "3") * Common.MILI_SECOND;
+        mSlideShowDelay = ph.getStringInInt("mSlideDelay", "3") * Common.MILI_SECOND;
         pager = (MyViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(new ImagePagerAdapter(this,
@@ -245,12 +245,12 @@ public class PhotoView extends MyFragmentActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -565,7 +565,7 @@ public class PhotoView extends MyFragmentActivity {
         }
     }
 
-    private void folderSelect(final ImageItem imageItems) {
+    private void folderSelect(final ImageItem item) {
         FolderOptionDialog fd = new FolderOptionDialog();
         fd.setDialogListener(new FolderOptionDialog.DialogListener() {
 
@@ -576,7 +576,7 @@ public class PhotoView extends MyFragmentActivity {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(PhotoView.this);
                         sp.edit().putString("mDefaultLocation", path).commit();
                     }
-                    unhide(imageItems, path);
+                    unhide(item, path);
                 } else {
                     ToastUtils.show(PhotoView.this, R.string.err_folder_not_writable);
                 }
@@ -690,7 +690,7 @@ public class PhotoView extends MyFragmentActivity {
 
             while (isRunning) {
                 try {
-                    Thread.sleep(SLIDE_SHOW_DELAY);
+                    Thread.sleep(mSlideShowDelay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

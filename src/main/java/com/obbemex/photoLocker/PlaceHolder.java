@@ -18,13 +18,13 @@ import library.ToastUtils;
  */
 public class PlaceHolder extends MyFragmentActivity implements PasswordDialog.OnSetPassword {
     private static final String tag = "CHANGE_PASSWORD";
-    private PasswordDialog cpd;
+    private PasswordDialog passwordDialog;
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        cpd = new PasswordDialog();
-        cpd.show(getSupportFragmentManager(), tag);
+        passwordDialog = new PasswordDialog();
+        passwordDialog.show(getSupportFragmentManager(), tag);
 
         // Log out listener
         IntentFilter intentFilter = new IntentFilter();

@@ -361,8 +361,8 @@ public class SendTo extends MyFragmentActivity {
         }
         
         
-        public void start(int total, ArrayList<ImageItem> imagePaths, String albumPath) {
-        	myTask = new MyAsyncTask(getActivity().getContentResolver(), picEnc, total, imagePaths, albumPath, 
+        public void start(int total, ArrayList<ImageItem> imageItems, String albumPath) {
+        	myTask = new MyAsyncTask(getActivity().getContentResolver(), picEnc, total, imageItems, albumPath, 
         			new MyAsyncTask.OnCompleted() {
 						
 						@Override

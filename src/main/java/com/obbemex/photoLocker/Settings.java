@@ -45,7 +45,6 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	public static final String PREFS_CHANGE_PIN = "mChangePin";
 	public static final String PREFS_LANGUAGE = "mLanguage";
 	public static final String PREFS_SLIDE_DELAY = "mSlideDelay";
-	public static final String PREFS_ = "mSlideDelay";
 	public static final String PREFS_STEALTH_MODE = "mStealthMode";
 	private static final String PREFS_ABOUT = "mAbout";
 	public static final String PREFS_EULA = "mEula";
@@ -336,15 +335,15 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final ComponentName componentToDisable = new ComponentName(Settings.this, LoginScreen.class);
 		View v = inflater.inflate(R.layout.stealth_help, null);
-		MaterialDialog.Builder ad = MDialogHelper.getBuilder(this);
-		String appName = getString(R.string.prefs_stealth_mode);
+		MaterialDialog.Builder builder = MDialogHelper.getBuilder(this);
+		String title = getString(R.string.prefs_stealth_mode);
 
-		ad.customView(v, false);
-		ad.title(appName);
-		ad.positiveText(R.string.enable);
-		ad.negativeText(R.string.disable);
+		builder.customView(v, false);
+		builder.title(title);
+		builder.positiveText(R.string.enable);
+		builder.negativeText(R.string.disable);
 
-		ad.callback(new MaterialDialog.ButtonCallback() {
+		builder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
 				super.onPositive(dialog);
@@ -371,7 +370,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			
 			
 		});
-		ad.show();
+		builder.show();
 	}
 
 	@Override

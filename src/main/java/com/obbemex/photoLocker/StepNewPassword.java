@@ -26,7 +26,7 @@ public class StepNewPassword extends ActionBarActivity implements PasswordDialog
 		
 	}
 	
-	private  PasswordDialog ed;
+	private  PasswordDialog passwordDialog;
 	/**
 	 * The fragment container comes from R.layout.main.
 	 */
@@ -48,12 +48,12 @@ public class StepNewPassword extends ActionBarActivity implements PasswordDialog
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentById(CONTENT_VIEW_ID);
 		// Only the first creation adds a new PasswordDialog. After recreation the existing
-		// fragment is reused, so ed is always assigned.
+		// fragment is reused, so passwordDialog is always assigned.
 		if(f == null) {
-			ed = new PasswordDialog(PasswordDialog.MODE.SET_PASS);
-			fm.beginTransaction().add(CONTENT_VIEW_ID, ed).commit();
+			passwordDialog = new PasswordDialog(PasswordDialog.MODE.SET_PASS);
+			fm.beginTransaction().add(CONTENT_VIEW_ID, passwordDialog).commit();
 		} else{
-			ed = (PasswordDialog) f;
+			passwordDialog = (PasswordDialog) f;
 		}
 		
 	}
@@ -85,7 +85,7 @@ public class StepNewPassword extends ActionBarActivity implements PasswordDialog
 		case REQUEST_CODE:
 			// Only a RESULT_OK reply resets the password dialog.
 			if(resultCode == RESULT_OK) {
-				ed.reset();
+				passwordDialog.reset();
 			}
 			break;
 		default:

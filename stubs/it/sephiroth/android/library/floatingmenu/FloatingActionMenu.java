@@ -23,14 +23,14 @@ public class FloatingActionMenu {
         void onItemClick(FloatingActionMenu menu, int id);
     }
 
-    private final Builder mB;
+    private final Builder mBuilder;
     private final LinearLayout mContainer;
     private OnItemClickListener mClickListener;
     private AbsListView.OnScrollListener mScrollListener;
     private boolean mHidden;
 
     private FloatingActionMenu(Builder b) {
-        mB = b;
+        mBuilder = b;
         mContainer = new LinearLayout(b.activity);
         mContainer.setOrientation(b.direction == Direction.Vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         mContainer.setPadding(b.hPadding, b.vPadding, b.hPadding, b.vPadding);
@@ -93,13 +93,13 @@ public class FloatingActionMenu {
 
     private void move(boolean hide, boolean animate) {
         mHidden = hide;
-        boolean top = (mB.gravity & 4) != 0;
+        boolean top = (mBuilder.gravity & 4) != 0;
         float y = hide ? (top ? -mContainer.getHeight() : mContainer.getHeight()) : 0;
         for (int i = 0; i < mContainer.getChildCount(); i++) {
             View button = mContainer.getChildAt(i);
             if (animate) {
-                button.animate().translationY(y).setDuration(mB.duration).setInterpolator(mB.interpolator)
-                        .setStartDelay(mB.items.get(i).delay);
+                button.animate().translationY(y).setDuration(mBuilder.duration).setInterpolator(mBuilder.interpolator)
+                        .setStartDelay(mBuilder.items.get(i).delay);
             } else {
                 button.setTranslationY(y);
             }
@@ -135,7 +135,7 @@ public class FloatingActionMenu {
                     mMenu.show(true);
                 } else if (dy < 0) {
                     mDown -= dy;
-                    if (mDown > mMenu.mB.threshold) mMenu.hide(true);
+                    if (mDown > mMenu.mBuilder.threshold) mMenu.hide(true);
                 }
                 mFirst = firstVisibleItem;
                 mTop = view.getChildAt(0).getTop();
