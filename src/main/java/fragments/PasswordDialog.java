@@ -86,7 +86,7 @@ public class PasswordDialog extends DialogFragment implements OnClickListener{
 		setStyle(STYLE_NORMAL, 0); // NO_TITLE fails: MaterialDialog sets its content when built
 	}
 	
-	public void removeCallbacks(OnSetPassword mOnSetPasswordListener){
+	public void setOnSetPasswordListener(OnSetPassword mOnSetPasswordListener){
 		this.mOnSetPasswordListener = mOnSetPasswordListener;
 	}
 	
